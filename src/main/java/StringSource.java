@@ -1,0 +1,7 @@
+public interface StringSource {
+    
+    public String[] getNames();
+    
+    public String[][] getTable();
+    
+}
