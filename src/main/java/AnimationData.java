@@ -75,7 +75,7 @@ public class AnimationData {
             int drawY = (flipV ? y - frameData[offset++] : y + frameData[offset++]) - (flipY ? posY : (short) 0);
             int flipCode = getFlipCode(flipX, flipY);
             // Parts failing this test against a 240 by 320 area are not drawn.
-            if(drawY <= 320 && drawY + centerY >= 0 && drawX <= 240 && drawX + posX >= 0) {
+            if(drawY <= 320 && drawY + posY >= 0 && drawX <= 240 && drawX + posX >= 0) {
                 this.drawRegionTransformed(g, this.sheetId, 0, centerX, centerY, posX, posY, flipCode, drawX, drawY);
             }
         }

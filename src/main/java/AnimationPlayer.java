@@ -35,12 +35,12 @@ public class AnimationPlayer
     try
     {
       frames = new AnimationData();
-      DataInputStream in = new DataInputStream(GameCanvas.getResourceStream(anipath.getClass(), anipath));
+      DataInputStream in = new DataInputStream(GameCanvas.openResource(anipath.getClass(), anipath));
       frames.load(in);
       in.close();
-      frames.image = Image.createImage(imgpath);
-      frames.imageWidth = frames.image.getWidth();
-      frames.imageHeight = frames.image.getHeight();
+      frames.sheetImage = Image.createImage(imgpath);
+      frames.sheetWidth = frames.sheetImage.getWidth();
+      frames.sheetHeight = frames.sheetImage.getHeight();
       setSpeed(0);
       computeBounds();
     }
@@ -55,12 +55,12 @@ public class AnimationPlayer
     try
     {
       frames = new AnimationData();
-      DataInputStream in = new DataInputStream(GameCanvas.getResourceStream(anipath.getClass(), anipath));
+      DataInputStream in = new DataInputStream(GameCanvas.openResource(anipath.getClass(), anipath));
       frames.load(in);
       in.close();
-      frames.image = img;
-      frames.imageWidth = frames.image.getWidth();
-      frames.imageHeight = frames.image.getHeight();
+      frames.sheetImage = img;
+      frames.sheetWidth = frames.sheetImage.getWidth();
+      frames.sheetHeight = frames.sheetImage.getHeight();
       setSpeed(0);
       computeBounds();
     }
@@ -83,7 +83,7 @@ public class AnimationPlayer
     loopsLeft = 1;
     phase = 0;
     finished = false ;
-    currentFrame = frames.getFrame(animIndex, step);
+    currentFrame = frames.getIndexValue(animIndex, step);
     applyFlags();
   }
 
@@ -91,7 +91,7 @@ public class AnimationPlayer
 
   public void releaseImage()
   {
-    frames.image = null;
+    frames.sheetImage = null;
   }  
   
 
@@ -104,16 +104,16 @@ public class AnimationPlayer
     }
     frames.paintFrame(g, x, y, flipped[0], false, currentFrame);
     tickCount++;
-    if (tickCount >= (frames.sequences[animIndex][(step << 1) + 1] ) )
+    if (tickCount >= (frames.indexTable[animIndex][(step << 1) + 1] ) )
     {
       step++;
-      if (step > (frames.frameCounts[animIndex]-1))
+      if (step > (frames.indexCounts[animIndex]-1))
       {
         step = 0;
         retval = true;
         finished = true;
       }
-      currentFrame = frames.getFrame(animIndex, step);
+      currentFrame = frames.getIndexValue(animIndex, step);
       tickCount = 0;
     }
     return retval;
@@ -121,7 +121,7 @@ public class AnimationPlayer
   
   public void drawFrameAt(Graphics g, int x, int y, int frameNumber)
   {
-    int num = frames.getFrame(animIndex, frameNumber);
+    int num = frames.getIndexValue(animIndex, frameNumber);
     frames.paintFrame(g, x, y, flipped[0], false, num);
   }
   
@@ -141,20 +141,20 @@ public class AnimationPlayer
     int typ = animIndex*3;
    
         try{           
-           frames.paintFrameInBounds(g, x, y, flipped[0], false, currentFrame,bounds[ typ],bounds[typ+1],bounds[typ+2] );
+           frames.paintFrameAligned(g, x, y, flipped[0], false, currentFrame,bounds[ typ],bounds[typ+1],bounds[typ+2] );
             tickCount++;
-            int framez = frames.sequences[animIndex][(step << 1) + 1];
+            int framez = frames.indexTable[animIndex][(step << 1) + 1];
             if (tickCount < framez)
             {
               return false;
             }
             step++;
-            if (step > (frames.frameCounts[animIndex]-1))
+            if (step > (frames.indexCounts[animIndex]-1))
             {
               step = 0;
               finished = true;
             }
-            currentFrame = frames.getFrame(animIndex, step);
+            currentFrame = frames.getIndexValue(animIndex, step);
             tickCount = 0;
         }catch(Exception e){e.printStackTrace();}
         
@@ -163,19 +163,19 @@ public class AnimationPlayer
   
   public short getCurrentFrame()
   {
-      return (short)frames.getFrame(animIndex, step);
+      return (short)frames.getIndexValue(animIndex, step);
   }
   
   public void computeBounds(){
       int start=0;
       int counter=0;
-      bounds = new short[frames.frameCounts.length *3];
+      bounds = new short[frames.indexCounts.length *3];
       int startingPoint=0;
       int endPoint=0;
-      for (int x=0; x < frames.frameCounts.length;x++){
-        for (int y=0; y < frames.frameCounts[animIndex] ;y++){
-            int frameNumber = frames.getFrame(animIndex, step);
-            int[] data = frames.getFrameRect(frameNumber);
+      for (int x=0; x < frames.indexCounts.length;x++){
+        for (int y=0; y < frames.indexCounts[animIndex] ;y++){
+            int frameNumber = frames.getIndexValue(animIndex, step);
+            int[] data = frames.getFrameBounds(frameNumber);
             if (y==0){
                 startingPoint = data[0];
                 endPoint = data[1];
@@ -201,10 +201,10 @@ public class AnimationPlayer
   {
     try
     {
-      byte flags = frames.animFlags[animIndex];
+      byte flags = frames.headerFlags[animIndex];
       if ( (flags & FLAG_POS_X) != 0)
       {
-        offsetX = (frames.animOffsets[animIndex << 2]);
+        offsetX = (frames.extraValues[animIndex << 2]);
         if (flipped[0])
         {
           offsetX = -offsetX;
@@ -212,15 +212,15 @@ public class AnimationPlayer
       }
       if ( (flags & FLAG_POS_Y) != 0)
       {
-        offsetY = (frames.animOffsets[(animIndex << 2) + 1]);
+        offsetY = (frames.extraValues[(animIndex << 2) + 1]);
       }
       if ( (flags & FLAG_SIZE) != 0)
       {
-        offsetW = (frames.animOffsets[(animIndex << 2) + 2]);
+        offsetW = (frames.extraValues[(animIndex << 2) + 2]);
       }
       if ( (flags & FLAG_ORIGIN) != 0)
       {
-        originY = (frames.animOffsets[(animIndex << 2) + 3]);
+        originY = (frames.extraValues[(animIndex << 2) + 3]);
       }
     }
     catch (Exception e)

@@ -45,7 +45,7 @@ public class SpriteSheet{
     
     public SpriteSheet(String manifest){
         try{
-            DataInputStream dis = new DataInputStream(GameCanvas.getResourceStream(getClass(), manifest));
+            DataInputStream dis = new DataInputStream(GameCanvas.openResource(getClass(), manifest));
             int imageSize = dis.readInt();
             byte bytes[] = new byte[imageSize];
             for (int x=0; x < imageSize;x++)

@@ -80,18 +80,18 @@ public class TextBox
                     switch (this.alignment)
                     {
                         case 1: // right-aligned
-                            xx = this.textX + this.boxWidth - TextRenderer.font.stringWidth(this.lines[ii]);
+                            xx = this.textX + this.boxWidth - TextRenderer.smallFont.stringWidth(this.lines[ii]);
                             break;
 
                         case 3: // centred
-                            xx = this.textX + ( (this.boxWidth - TextRenderer.font.stringWidth(this.lines[ii])) >> 1);
+                            xx = this.textX + ( (this.boxWidth - TextRenderer.smallFont.stringWidth(this.lines[ii])) >> 1);
                             break;
 
                         default:
                             xx = this.textX;
                             break;
                     }
-                TextRenderer.drawText (g, lines[ii], xx, textY + lineStep * i, textColor, lineHeight, spacing) ;
+                TextRenderer.drawWavyString (g, lines[ii], xx, textY + lineStep * i, textColor, lineHeight, spacing) ;
             }
         }
     }

@@ -1,0 +1,96 @@
+/*
+ * The game's full-screen canvas. GameCanvas(Main) only launches the game; the canvas that Main
+ * shows loads the text, the map and its units on its own thread, then repaints in a loop: the map
+ * (whose paint advances the units).
+ */
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameCanvas extends TextRenderer implements Runnable
+{
+	static final int FRAME_TIME = 50;
+
+	public static DirectGraphics directGraphics;
+	public static StringSource textData;
+	public static boolean hideMarkers;
+
+	public Hashtable resourceCache;
+	public Hashtable imageCache;
+	public MapUnit playerUnit;
+	public Image markerImage;
+	TileMap tileMap;
+	Main main;
+
+	public GameCanvas(Main main)
+	{
+		this.main = main;
+	}
+
+	public GameCanvas()
+	{
+	}
+
+	public void launch()
+	{
+		main.initGameSafely();
+	}
+
+	/**
+	 * Finds a resource on the game's own class path, whatever class the caller hands in.
+	 */
+	public static InputStream openResource(Class owner, String name)
+	{
+		return GameCanvas.class.getResourceAsStream(name);
+	}
+
+	public static boolean isLocked()
+	{
+		return false;
+	}
+
+	public void run()
+	{
+		try
+		{
+			textData = new EnglishText();
+			new GameText(textData);
+			tileMap = new TileMap(this);
+			tileMap.loadTileset(this, "/res/tiles.bin");
+			tileMap.loadLevelLayout("/res/level.bin", 0, false);
+			tileMap.loadUnitsFrom("/res/units.bin", false);
+			tileMap.setViewport(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
+			tileMap.jumpToCell((byte)playerUnit.cellXShort, (byte)playerUnit.cellYShort, true);
+			while (true)
+			{
+				repaint();
+				serviceRepaints();
+				Thread.sleep(FRAME_TIME);
+			}
+		}
+		catch (Exception e)
+		{
+			Main.logError(e);
+			e.printStackTrace();
+		}
+	}
+
+	public void paint(Graphics g)
+	{
+		if (tileMap == null)
+		{
+			return;
+		}
+		directGraphics = DirectUtils.getDirectGraphics(g);
+		tileMap.paint(g, directGraphics);
+	}
+
+	public void onUnitContact(MapUnit hero, MapUnit other)
+	{
+	}
+}
