@@ -93,4 +93,36 @@ public class GameCanvas extends TextRenderer implements Runnable
 	public void onUnitContact(MapUnit hero, MapUnit other)
 	{
 	}
+
+	protected void keyPressed(int keyCode)
+	{
+		int action = getGameAction(keyCode);
+		byte dir;
+		switch (action)
+		{
+			case LEFT:
+				dir = 0;
+				break;
+			case RIGHT:
+				dir = 1;
+				break;
+			case DOWN:
+				dir = 2;
+				break;
+			case UP:
+				dir = 3;
+				break;
+			default:
+				return;
+		}
+		if (playerUnit.target != null)
+		{
+			return;
+		}
+		byte[] move = tileMap.findMove(playerUnit.cellXShort, playerUnit.cellYShort, dir, false);
+		if (move != null && !tileMap.isBlocked(move[0], move[1], false, true))
+		{
+			playerUnit.moveTo(move, dir);
+		}
+	}
 }

@@ -1,6 +1,8 @@
 /*
  * One character on the hex map. Its uid stands in TileMap.itemIds at its cell, which is how
- * TileMap.paint finds and draws it.
+ * TileMap.paint finds and draws it. A step to a neighbouring cell takes STEP_TICKS ticks; while it
+ * lasts the target cell goes into TileMap.pathQueue, and a standing unit puts its own cell into
+ * pathTargets, so that TileMap.update sees the hero walk into another character.
  */
 import java.io.DataInputStream;
 
@@ -8,6 +10,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class MapUnit
 {
+	static final int STEP_TICKS = 4;
+
 	public static int maxRequired;
 	public static boolean[] cellFree;
 
@@ -17,6 +21,7 @@ public class MapUnit
 	public short cellXShort, cellYShort, offsetX;
 	public boolean isNpc;
 	public int stepCount;
+	byte[] target;
 	String[] dialogue;
 
 	public MapUnit(TileMap map, byte uid, byte role)
@@ -44,12 +49,41 @@ public class MapUnit
 		map.writeCell(map.itemIds, active ? uid : TileMap.EMPTY, cellXShort, cellYShort);
 	}
 
+	/**
+	 * Starts a step to cell {x, y}; the leftward directions 0 and 2 turn the sprite to the left.
+	 */
+	public void moveTo(byte[] cell, byte dir)
+	{
+		target = cell;
+		stepCount = 0;
+		sprite.flipped[0] = dir == 0 || dir == 2;
+	}
+
 	public void stopMoving()
 	{
+		target = null;
+		stepCount = 0;
 	}
 
 	public void tick()
 	{
+		if (target == null)
+		{
+			TileMap.pathTargets.addElement(new byte[] { (byte)cellXShort, (byte)cellYShort });
+			TileMap.pathUnits.addElement(this);
+			return;
+		}
+		TileMap.pathQueue.addElement(target);
+		if (++stepCount < STEP_TICKS)
+		{
+			return;
+		}
+		setActive(false);
+		cellXShort = target[0];
+		cellYShort = target[1];
+		setActive(true);
+		stopMoving();
+		map.scrollToCell(cellXShort, cellYShort);
 	}
 
 	/**
@@ -69,6 +103,11 @@ public class MapUnit
 	{
 		int x = screenX(cellXShort, cellYShort);
 		int y = screenY(cellYShort);
+		if (target != null)
+		{
+			x += (screenX(target[0], target[1]) - x) * stepCount / STEP_TICKS;
+			y += (screenY(target[1]) - y) * stepCount / STEP_TICKS;
+		}
 		sprite.drawAndAdvance(g, x + dx, y + dy - lift);
 	}
 }

@@ -646,7 +646,7 @@ public class TileMap {
                 if (terrainKind == 2 || terrainKind == 3) {
                     blocked = true;
                 }
-                // falls through: direction 2 also checks the kinds of direction 3
+                break;
             }
             case 3: {
                 if (terrainKind == 2 || terrainKind == 4) {

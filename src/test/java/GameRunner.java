@@ -1,8 +1,10 @@
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
 /**
  * Starts the MIDlet Main in MicroEmulator's headless emulator, as the phone does, and waits for the
- * game canvas to load.
+ * game canvas to load; helpers press keys on it and wait for the hero to stand still.
  */
 public class GameRunner
 {
@@ -25,5 +27,20 @@ public class GameRunner
 			Thread.sleep(50);
 		}
 		throw new AssertionError("the game did not start");
+	}
+
+	static void press(GameCanvas canvas, int gameAction) throws Exception
+	{
+		canvas.keyPressed(canvas.getKeyCode(gameAction));
+		waitIdle(canvas);
+	}
+
+	static void waitIdle(GameCanvas canvas) throws Exception
+	{
+		Thread.sleep(100);
+		for (int i = 0; i < 100 && (canvas.playerUnit.target != null || canvas.tileMap.scrolling); i++)
+		{
+			Thread.sleep(50);
+		}
 	}
 }
