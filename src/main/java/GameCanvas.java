@@ -1,7 +1,7 @@
 /*
  * The game's full-screen canvas. GameCanvas(Main) only launches the game; the canvas that Main
  * shows loads the text, the map and its units on its own thread, then repaints in a loop: the map
- * (whose paint advances the units).
+ * (whose paint advances the units) and an open dialogue.
  */
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -19,6 +19,8 @@ public class GameCanvas extends TextRenderer implements Runnable
 	public static DirectGraphics directGraphics;
 	public static StringSource textData;
 	public static boolean hideMarkers;
+	static TextBox textBox;
+	static String speaker;
 
 	public Hashtable resourceCache;
 	public Hashtable imageCache;
@@ -51,7 +53,7 @@ public class GameCanvas extends TextRenderer implements Runnable
 
 	public static boolean isLocked()
 	{
-		return false;
+		return textBox != null;
 	}
 
 	public void run()
@@ -88,15 +90,32 @@ public class GameCanvas extends TextRenderer implements Runnable
 		}
 		directGraphics = DirectUtils.getDirectGraphics(g);
 		tileMap.paint(g, directGraphics);
+		if (textBox != null)
+		{
+			g.setColor(0x202848);
+			g.fillRect(0, 232, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT - 232);
+			drawOutlinedString(g, speaker, 8, 236, 0xFFE060, 0);
+			textBox.paint(g);
+		}
 	}
 
 	public void onUnitContact(MapUnit hero, MapUnit other)
 	{
+		speaker = TileMap.tileNames[other.typeId];
+		textBox = new TextBox(other.dialogue, 8, 254, 224, 16, 4, smallFont);
 	}
 
 	protected void keyPressed(int keyCode)
 	{
 		int action = getGameAction(keyCode);
+		if (textBox != null)
+		{
+			if (textBox.handleKey(keyCode, action, action == UP || action == DOWN ? TextBox.EVENT_NAVIGATE : TextBox.EVENT_FIRE))
+			{
+				textBox = null;
+			}
+			return;
+		}
 		byte dir;
 		switch (action)
 		{
