@@ -1,7 +1,7 @@
 /*
  * The game's full-screen canvas. GameCanvas(Main) only launches the game; the canvas that Main
  * shows loads the text, the map and its units on its own thread, then repaints in a loop: the map
- * (whose paint advances the units) and an open dialogue.
+ * (whose paint advances the units), the overview on the left soft key and an open dialogue.
  */
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -27,6 +27,7 @@ public class GameCanvas extends TextRenderer implements Runnable
 	public MapUnit playerUnit;
 	public Image markerImage;
 	TileMap tileMap;
+	boolean showOverview;
 	Main main;
 
 	public GameCanvas(Main main)
@@ -90,6 +91,10 @@ public class GameCanvas extends TextRenderer implements Runnable
 		}
 		directGraphics = DirectUtils.getDirectGraphics(g);
 		tileMap.paint(g, directGraphics);
+		if (showOverview)
+		{
+			tileMap.drawGrid(g, (short)((GameConstants.SCREEN_WIDTH - tileMap.cols * 4) / 2), (short)8);
+		}
 		if (textBox != null)
 		{
 			g.setColor(0x202848);
@@ -114,6 +119,11 @@ public class GameCanvas extends TextRenderer implements Runnable
 			{
 				textBox = null;
 			}
+			return;
+		}
+		if (keyCode == GameConstants.KEY_LEFT_SOFT)
+		{
+			showOverview = !showOverview;
 			return;
 		}
 		byte dir;
