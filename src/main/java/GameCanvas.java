@@ -28,6 +28,8 @@ public class GameCanvas extends TextRenderer implements Runnable
 	public Image markerImage;
 	TileMap tileMap;
 	boolean showOverview;
+	SoundPlayer soundPlayer;
+	RecordStorage settings;
 	Main main;
 
 	public GameCanvas(Main main)
@@ -69,6 +71,11 @@ public class GameCanvas extends TextRenderer implements Runnable
 			tileMap.loadUnitsFrom("/res/units.bin", false);
 			tileMap.setViewport(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
 			tileMap.jumpToCell((byte)playerUnit.cellXShort, (byte)playerUnit.cellYShort, true);
+			settings = new RecordStorage();
+			settings.open("settings");
+			SoundPlayer.paused = settings.getInt("sound", 1) == 0;
+			soundPlayer = new SoundPlayer(new String[] { "/res/theme.mid" });
+			soundPlayer.play(0, -1);
 			while (true)
 			{
 				repaint();
@@ -126,6 +133,11 @@ public class GameCanvas extends TextRenderer implements Runnable
 			showOverview = !showOverview;
 			return;
 		}
+		if (keyCode == GameConstants.KEY_RIGHT_SOFT)
+		{
+			toggleSound();
+			return;
+		}
 		byte dir;
 		switch (action)
 		{
@@ -152,6 +164,27 @@ public class GameCanvas extends TextRenderer implements Runnable
 		if (move != null && !tileMap.isBlocked(move[0], move[1], false, true))
 		{
 			playerUnit.moveTo(move, dir);
+		}
+	}
+
+	void toggleSound()
+	{
+		soundPlayer.togglePause();
+		if (SoundPlayer.paused)
+		{
+			soundPlayer.stopPlayer(0);
+		}
+		else
+		{
+			soundPlayer.play(0, -1);
+		}
+		try
+		{
+			settings.setString("sound", SoundPlayer.paused ? "0" : "1");
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
 		}
 	}
 }

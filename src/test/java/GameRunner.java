@@ -19,9 +19,9 @@ public class GameRunner
 		for (int i = 0; i < 200; i++)
 		{
 			Main main = Main.instance;
-			if (main != null && main.gameCanvas != null && main.gameCanvas.playerUnit != null)
+			if (main != null && main.gameCanvas != null && main.gameCanvas.soundPlayer != null)
 			{
-				Thread.sleep(500);
+				Thread.sleep(300);
 				return main.gameCanvas;
 			}
 			Thread.sleep(50);

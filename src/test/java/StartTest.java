@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,9 +81,11 @@ public class StartTest
 			Thread.sleep(50);
 		}
 		assertSame(canvas, Main.display.getCurrent());
+		Player music = canvas.soundPlayer.players[0];
 		phone.destroyApp(true);
 		assertNull(canvas.resourceCache);
 		assertNull(MIDletBridge.getMIDletContext(Main.instance));
+		assertEquals(Player.CLOSED, music.getState());
 	}
 
 	@Test
