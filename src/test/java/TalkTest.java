@@ -49,6 +49,7 @@ public class TalkTest
 		assertEquals(6, hero.cellXShort);
 		assertEquals(21, hero.cellYShort);
 		assertTrue(GameCanvas.isLocked());
+		assertNull(canvas.tileMap.findMove(6, 21, (byte)1, false));
 		assertEquals("Elder Tobin", GameCanvas.speaker);
 		Image screen = StartTest.paint(canvas);
 		assertTrue(shows(screen, 0xFFE060, 232, 254));
