@@ -55,7 +55,6 @@ public class MapUnit
 	public void moveTo(byte[] cell, byte dir)
 	{
 		target = cell;
-		stepCount = 0;
 		sprite.flipped[0] = dir == 0 || dir == 2;
 	}
 

@@ -32,11 +32,6 @@ public class GameRunner
 	static void press(GameCanvas canvas, int gameAction) throws Exception
 	{
 		canvas.keyPressed(canvas.getKeyCode(gameAction));
-		waitIdle(canvas);
-	}
-
-	static void waitIdle(GameCanvas canvas) throws Exception
-	{
 		Thread.sleep(100);
 		for (int i = 0; i < 100 && (canvas.playerUnit.target != null || canvas.tileMap.scrolling); i++)
 		{
