@@ -173,8 +173,8 @@ public class AnimationPlayer
       int startingPoint=0;
       int endPoint=0;
       for (int x=0; x < frames.indexCounts.length;x++){
-        for (int y=0; y < frames.indexCounts[animIndex] ;y++){
-            int frameNumber = frames.getIndexValue(animIndex, step);
+        for (int y=0; y < frames.indexCounts[x] ;y++){
+            int frameNumber = frames.getIndexValue(x, y);
             int[] data = frames.getFrameBounds(frameNumber);
             if (y==0){
                 startingPoint = data[0];
@@ -183,8 +183,8 @@ public class AnimationPlayer
                 if (startingPoint > data[0]){
                     startingPoint = data[0];
                 }
-                if (endPoint < data[0]){
-                    endPoint = data[0];
+                if (endPoint < data[1]){
+                    endPoint = data[1];
                 }
             }
         }        

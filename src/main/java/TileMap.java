@@ -435,7 +435,7 @@ public class TileMap {
                 final MapUnit mapUnit = new MapUnit(this, (byte)j, b4);
                 mapUnit.sprite = new AnimationPlayer(string, (Image)this.imageCache.get(this.imageNames[b4]));
                 mapUnit.hp = this.unitWidths[b4];
-                mapUnit.speed = this.unitWidths[b4];
+                mapUnit.speed = this.unitHeights[b4];
                 mapUnit.cellXShort = (short)bytes2[j];
                 mapUnit.cellYShort = (short)bytes3[j];
                 mapUnit.offsetX = this.unitFrames[b4];

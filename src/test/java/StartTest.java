@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -56,6 +57,8 @@ public class StartTest
 		MapUnit girl = map.findUnitByType((byte)2);
 		assertEquals(elder.uid, map.itemIds[map.cellIndex(6, 20)]);
 		assertEquals(girl.uid, map.itemIds[map.cellIndex(3, 28)]);
+		assertEquals(2, hero.hp);
+		assertEquals(1, hero.speed);
 		Image screen = paint(canvas);
 		assertEquals(0xE63C28, pixel(screen, 120, 150));
 		assertEquals(0x3C963C, pixel(screen, 40, 300));
@@ -115,6 +118,28 @@ public class StartTest
 		assertEquals(5, data.headerFlags[0]);
 		assertEquals(11, data.extraValues[0]);
 		assertEquals(-3, data.extraValues[1]);
+	}
+
+	@Test
+	public void computeBoundsSpansEveryFrameOfEachAnimation() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(0);
+		out.writeShort(2);
+		out.write(new byte[] { 0, 0, 4, 4, 0, 0, 6, 4 });
+		out.writeShort(3);
+		byte[][] parts = { { 0, 0 }, { 0, 10 }, { 1, 20 } };
+		for (int i = 0; i < 3; i++)
+		{
+			out.write(new byte[] { 0, 1, parts[i][0], 0, parts[i][1], 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+		}
+		out.writeShort(2);
+		out.write(new byte[] { 6, 2, 0, 1, 1, 1, 0, 4, 1, 2, 1, 0 });
+		AnimationPlayer player = new AnimationPlayer("/res/hero.dat", Image.createImage(1, 1));
+		player.frames.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		player.computeBounds();
+		assertArrayEquals(new short[] { 0, 14, 7, 20, 6, 3 }, player.bounds);
 	}
 
 	@Test
