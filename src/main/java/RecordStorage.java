@@ -166,6 +166,7 @@ public final class RecordStorage {
             id = re.nextRecordId();
             loadEntry(new String(this.store.getRecord(id)));
         }
+        re.destroy();
     }
 
     /**
@@ -190,9 +191,11 @@ public final class RecordStorage {
                     String record = storeName + ":" + key + ":" + value;
                     byte[] bytes = record.getBytes();
                     this.store.setRecord(id, bytes, 0, bytes.length);
+                    re.destroy();
                     return;
                 }
             }
+            re.destroy();
         } else {
             addEntry(key, value);
         }

@@ -26,9 +26,12 @@ class SoundPlayer implements Runnable {
             this.players = new Player[names.length];
             for(int i = 0; i < names.length; i++) {
                 InputStream is = GameCanvas.openResource(this.getClass(), names[i]);
-                this.players[i] = Manager.createPlayer(is, "audio/midi");
-                this.players[i].prefetch();
-                is.close();
+                try {
+                    this.players[i] = Manager.createPlayer(is, "audio/midi");
+                    this.players[i].prefetch();
+                } finally {
+                    is.close();
+                }
             }
         } catch(Exception e) {
             e.printStackTrace();

@@ -64,10 +64,10 @@ public class SpriteSheet{
                 short a,b,c,d;
                 int t,t2;
                 t=(int)dis.readInt();
-                b = (short)(255 & t);
+                b = (short)(0xFFFF & t);
                 a = (short)(t >> 16);
                 t2=(int)dis.readInt();
-                d = (short)(255 & t2);
+                d = (short)(0xFFFF & t2);
                 c =  (short)(t2 >> 16);
                 System.out.println("x:"+a+" y:"+b+" w:"+c+" h:"+d);
                 cellX[x] = a;

@@ -223,7 +223,7 @@ public class TileMap {
 
     public static final byte[] readBytes(final DataInputStream dataInputStream, final int n) throws Exception {
         final byte[] array = new byte[n];
-        dataInputStream.read(array, 0, n);
+        dataInputStream.readFully(array, 0, n);
         return array;
     }
 
@@ -892,7 +892,7 @@ public class TileMap {
             }
             final byte terrainKind = this.terrainKind(neighborCell[0], neighborCell[1]);
             if (terrainKind == TileMap.TERRAIN_GRASS) {
-                return false;
+                return true;
             }
             array2[0] = neighborCell[0];
             array2[1] = neighborCell[1];
