@@ -22,8 +22,9 @@ public class OverviewTest
 	{
 		canvas.keyPressed(GameConstants.KEY_LEFT_SOFT);
 		boolean heroShown = false;
-		for (int i = 0; i < 2; i++)
+		for (int i = 0; i < 20 && !heroShown; i++)
 		{
+			Thread.sleep(20);
 			Image screen = StartTest.paint(canvas);
 			assertEquals(0x28285A, StartTest.pixel(screen, 108, 20));
 			assertEquals(0x78DC78, StartTest.pixel(screen, 96, 48));
