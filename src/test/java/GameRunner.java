@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 import org.microemu.app.Headless;
 
 /**
