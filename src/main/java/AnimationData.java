@@ -46,24 +46,23 @@ public class AnimationData {
      */
     byte[] indexCounts;
     byte[] headerFlags;
-    short[] extraValues;;
+    short[] extraValues;
 
     public void paintFrame(Graphics g, int x, int y, boolean flipH, boolean flipV, int frameIndex) {
-        byte[] frameData;
-        frameData = this.frameCommands[frameIndex];
-        int entryCount = frameData.length / 4;
+        byte[] frameData = this.frameCommands[frameIndex];
+        int partCount = frameData.length / COMMAND_SIZE;
         int offset = 0;
-        for(int i = 0; i < entryCount; i++) {
+        for(int i = 0; i < partCount; i++) {
             // Shifting by 2 gives the rectangle's first slot in atlasRects, e.g. rectangle 3
             // starts at 12.
-            int entryIndex = (frameData[offset++] & 255) << 2;
-            int part = frameData[offset++] & 255;
-            short centerX = this.atlasRects[entryIndex++];
-            short centerY = this.atlasRects[entryIndex++];
-            short posX = this.atlasRects[entryIndex++];
-            short posY = this.atlasRects[entryIndex++];
-            int partFlipX = (part & 1) != 0 ? FLIP_X_FLAG : 0;
-            int partFlipY = (part & 2) != 0 ? FLIP_Y_FLAG : 0;
+            int rectIndex = (frameData[offset++] & 255) << 2;
+            int partFlags = frameData[offset++] & 255;
+            short left = this.atlasRects[rectIndex++];
+            short top = this.atlasRects[rectIndex++];
+            short width = this.atlasRects[rectIndex++];
+            short height = this.atlasRects[rectIndex++];
+            int partFlipX = (partFlags & FLIP_X_FLAG) != 0 ? FLIP_X_FLAG : 0;
+            int partFlipY = (partFlags & FLIP_Y_FLAG) != 0 ? FLIP_Y_FLAG : 0;
             // != binds tighter than ^, so this is a boolean XOR: a part already flipped inside the
             // frame is drawn unflipped when the whole frame is flipped the same way.
             boolean flipX = flipH ^ partFlipX != 0;
@@ -71,12 +70,12 @@ public class AnimationData {
             // A caller flip mirrors the offset around x, and a flipped part also has its width
             // subtracted so it extends left from that point; x 100, offset 10, width 20 with flipH
             // and no part flip gives 100 - 10 - 20 = 70.
-            int drawX = (flipH ? x - frameData[offset++] : x + frameData[offset++]) - (flipX ? posX : (short) 0);
-            int drawY = (flipV ? y - frameData[offset++] : y + frameData[offset++]) - (flipY ? posY : (short) 0);
+            int drawX = (flipH ? x - frameData[offset++] : x + frameData[offset++]) - (flipX ? width : 0);
+            int drawY = (flipV ? y - frameData[offset++] : y + frameData[offset++]) - (flipY ? height : 0);
             int flipCode = getFlipCode(flipX, flipY);
-            // Parts failing this test against a 240 by 320 area are not drawn.
-            if(drawY <= 320 && drawY + posY >= 0 && drawX <= 240 && drawX + posX >= 0) {
-                this.drawRegionTransformed(g, this.sheetId, 0, centerX, centerY, posX, posY, flipCode, drawX, drawY);
+            // Parts failing this test against the screen are not drawn.
+            if(drawY <= GameConstants.SCREEN_HEIGHT && drawY + height >= 0 && drawX <= GameConstants.SCREEN_WIDTH && drawX + width >= 0) {
+                this.drawRegionTransformed(g, this.sheetId, 0, left, top, width, height, flipCode, drawX, drawY);
             }
         }
     }
@@ -119,30 +118,30 @@ public class AnimationData {
      * Like paintFrame, but each part is reflected horizontally and drawn with its horizontal flip
      * inverted to match; the visibility test still uses the unreflected fx, not newX.
      */
-    public void paintFrameAligned(Graphics g, int x, int y, boolean leftAligned, boolean flag, int index, int anchorBase, int alignRight, int rotation) {
-        byte[] data = this.frameCommands[index];
-        int movesLen = data.length / 4;
+    public void paintFrameAligned(Graphics g, int x, int y, boolean flipH, boolean flipV, int frameIndex, int boundsLeft, int boundsWidth, int boundsHalfWidth) {
+        byte[] data = this.frameCommands[frameIndex];
+        int partCount = data.length / COMMAND_SIZE;
         int offset = 0;
 
-        for(int i = 0; i < movesLen; ++i) {
-            int idx = (data[offset++] & 255) << 2;
+        for(int i = 0; i < partCount; ++i) {
+            int rectIndex = (data[offset++] & 255) << 2;
             int flags = data[offset++] & 255;
-            short col = this.atlasRects[idx++];
-            short row = this.atlasRects[idx++];
-            short w = this.atlasRects[idx++];
-            short h = this.atlasRects[idx++];
-            boolean flipX = leftAligned ^ (flags & 1) != 0;
-            boolean flipY = flag ^ (flags & 2) != 0;
-            int fx = leftAligned ? x - data[offset++] : x + data[offset++];
+            short left = this.atlasRects[rectIndex++];
+            short top = this.atlasRects[rectIndex++];
+            short w = this.atlasRects[rectIndex++];
+            short h = this.atlasRects[rectIndex++];
+            boolean flipX = flipH ^ (flags & FLIP_X_FLAG) != 0;
+            boolean flipY = flipV ^ (flags & FLIP_Y_FLAG) != 0;
+            int fx = flipH ? x - data[offset++] : x + data[offset++];
             fx -= flipX ? w : 0;
-            int fy = flag ? y - data[offset++] : y + data[offset++];
+            int fy = flipV ? y - data[offset++] : y + data[offset++];
             fy -= flipY ? h : 0;
             // Subtracting the right edge fx + w makes parts further right in the frame land
             // further left.
-            int newX = alignRight - (fx + w) + anchorBase + x - rotation + x - 17;
+            int newX = boundsWidth - (fx + w) + boundsLeft + x - boundsHalfWidth + x - 17;
             int trans = getFlipCode(!flipX, flipY);
-            if(fy <= 320 && fy + h >= 0 && fx <= 240 && fx + w >= 0) {
-                drawRegionTransformed(g, sheetId, 0, col, row, w, h, trans, newX, fy);
+            if(fy <= GameConstants.SCREEN_HEIGHT && fy + h >= 0 && fx <= GameConstants.SCREEN_WIDTH && fx + w >= 0) {
+                drawRegionTransformed(g, sheetId, 0, left, top, w, h, trans, newX, fy);
             }
         }
     }
@@ -153,8 +152,7 @@ public class AnimationData {
      */
     public int getIndexValue(int group, int i) {
         if (group >= 0 && group < this.indexCounts.length && (i >= 0 && i < this.indexCounts[group])) {
-            int value = this.indexTable[group][(i << 1) + 0];
-            return value & 255;
+            return this.indexTable[group][i << 1] & 255;
         } else {
             return -1;
         }
@@ -171,13 +169,8 @@ public class AnimationData {
         int leftMost = 0;
         int rightMost = 0;
 
-        for(int i = 0; i < frameDataLength; i += 4) {
-            int partIndex = ((frameData[i] & 255) << 2) + 0;
-            int part = frameData[i + 1] & 255;
-            short srcx = this.atlasRects[partIndex++];
-            short srcy = this.atlasRects[partIndex++];
-            short width = this.atlasRects[partIndex++];
-            short height = this.atlasRects[partIndex++];
+        for(int i = 0; i < frameDataLength; i += COMMAND_SIZE) {
+            short width = this.atlasRects[((frameData[i] & 255) << 2) + 2];
             int tranX = Math.abs(frameData[i + 2]);
             if (i == 0) {
                 leftMost = tranX;
@@ -206,18 +199,18 @@ public class AnimationData {
         dis.readUnsignedShort();
         this.sheetId = dis.readUnsignedShort();
         int count = dis.readUnsignedShort();
-        this.atlasRects = new short[count * 4];
+        this.atlasRects = new short[count * RECT_SIZE];
 
         for(int i = 0; i < count; ++i) {
-            this.atlasRects[4 * i] = (short)(dis.readByte() & 255);
-            this.atlasRects[4 * i + 1] = (short)(dis.readByte() & 255);
-            this.atlasRects[4 * i + 2] = (short)(dis.readByte() & 255);
-            this.atlasRects[4 * i + 3] = (short)(dis.readByte() & 255);
+            this.atlasRects[RECT_SIZE * i] = (short)(dis.readByte() & 255);
+            this.atlasRects[RECT_SIZE * i + 1] = (short)(dis.readByte() & 255);
+            this.atlasRects[RECT_SIZE * i + 2] = (short)(dis.readByte() & 255);
+            this.atlasRects[RECT_SIZE * i + 3] = (short)(dis.readByte() & 255);
         }
 
         int frameCount = dis.readUnsignedShort();
-        this.frameBounds = new byte[frameCount * 4];
-        this.frameOrigins = new byte[frameCount * 4];
+        this.frameBounds = new byte[frameCount * BOUNDS_SIZE];
+        this.frameOrigins = new byte[frameCount * ORIGIN_SIZE];
         this.frameCommands = new byte[frameCount][];
 
         for(int j = 0; j < frameCount; ++j) {
@@ -225,11 +218,10 @@ public class AnimationData {
             // and 4 origin bytes; frameBounds and frameOrigins are reassigned each pass, so
             // afterwards they hold the last frame's bytes.
             dis.readUnsignedByte();
-            int entryCount = dis.readUnsignedByte();
-            this.frameCommands[j] = new byte[entryCount * 4];
-            this.frameCommands[j] = TileMap.readBytes(dis, entryCount * 4);
-            this.frameBounds = TileMap.readBytes(dis, 4);
-            this.frameOrigins = TileMap.readBytes(dis, 4);
+            int partCount = dis.readUnsignedByte();
+            this.frameCommands[j] = TileMap.readBytes(dis, partCount * COMMAND_SIZE);
+            this.frameBounds = TileMap.readBytes(dis, BOUNDS_SIZE);
+            this.frameOrigins = TileMap.readBytes(dis, ORIGIN_SIZE);
         }
 
         // 读取帧集合信息
@@ -237,21 +229,20 @@ public class AnimationData {
         this.indexCounts = new byte[indexCount];
         this.indexTable = new byte[indexCount][];
         this.headerFlags = new byte[indexCount];
-        this.extraValues = new short[indexCount * 4];
+        this.extraValues = new short[indexCount * EXTRA_SIZE];
 
         for(int l = 0; l < indexCount; ++l) {
             int totalEntries = dis.readUnsignedByte();
             int cnt = dis.readUnsignedByte();
             this.indexCounts[l] = (byte) cnt;
-            this.indexTable[l] = new byte[(cnt) << 1];
-            this.indexTable[l] = TileMap.readBytes(dis, cnt << 1);
+            this.indexTable[l] = TileMap.readBytes(dis, cnt * INDEX_ENTRY_SIZE);
             this.headerFlags[l] = (byte) dis.readUnsignedByte();
             // Bytes left after the count, the pairs and the flag are read as shorts: total 10 with
             // cnt 2 gives (10 - 1 - 4 - 1) / 2 = 2.
             int extraCount = (totalEntries - 1 - (cnt << 1) - 1) / 2;
 
             for(int m = 0; m < extraCount; ++m) {
-                this.extraValues[l * 4 + m] = dis.readShort();
+                this.extraValues[l * EXTRA_SIZE + m] = dis.readShort();
             }
         }
 
