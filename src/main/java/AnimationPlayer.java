@@ -35,7 +35,7 @@ public class AnimationPlayer
     try
     {
       frames = new AnimationData();
-      DataInputStream in = new DataInputStream(GameCanvas.openResource(anipath.getClass(), anipath));
+      DataInputStream in = new DataInputStream(GameCanvas.openResource(getClass(), anipath));
       frames.load(in);
       in.close();
       frames.sheetImage = Image.createImage(imgpath);
@@ -55,7 +55,7 @@ public class AnimationPlayer
     try
     {
       frames = new AnimationData();
-      DataInputStream in = new DataInputStream(GameCanvas.openResource(anipath.getClass(), anipath));
+      DataInputStream in = new DataInputStream(GameCanvas.openResource(getClass(), anipath));
       frames.load(in);
       in.close();
       frames.sheetImage = img;
@@ -138,13 +138,13 @@ public class AnimationPlayer
         loopsLeft--;
     
     if (loopsLeft==0) retval = true;
-    int typ = animIndex*3;
+    int boundsIndex = animIndex*3;
    
         try{           
-           frames.paintFrameAligned(g, x, y, flipped[0], false, currentFrame,bounds[ typ],bounds[typ+1],bounds[typ+2] );
+           frames.paintFrameAligned(g, x, y, flipped[0], false, currentFrame,bounds[ boundsIndex],bounds[boundsIndex+1],bounds[boundsIndex+2] );
             tickCount++;
-            int framez = frames.indexTable[animIndex][(step << 1) + 1];
-            if (tickCount < framez)
+            int frameTicks = frames.indexTable[animIndex][(step << 1) + 1];
+            if (tickCount < frameTicks)
             {
               return false;
             }
@@ -168,15 +168,14 @@ public class AnimationPlayer
   
   public void computeBounds(){
       int start=0;
-      int counter=0;
       bounds = new short[frames.indexCounts.length *3];
       int startingPoint=0;
       int endPoint=0;
-      for (int x=0; x < frames.indexCounts.length;x++){
-        for (int y=0; y < frames.indexCounts[x] ;y++){
-            int frameNumber = frames.getIndexValue(x, y);
+      for (int anim=0; anim < frames.indexCounts.length;anim++){
+        for (int i=0; i < frames.indexCounts[anim] ;i++){
+            int frameNumber = frames.getIndexValue(anim, i);
             int[] data = frames.getFrameBounds(frameNumber);
-            if (y==0){
+            if (i==0){
                 startingPoint = data[0];
                 endPoint = data[1];
             }else{
