@@ -18,7 +18,7 @@ public class TextRenderer extends Canvas {
     public static final byte ANCHOR_TOP_LEFT = 20;
     public static int screenWidth = 176;
     public static int screenHeight = 208;
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int[] PALETTE = new int[] {
             0x000000,
             0xFF0000,
@@ -86,34 +86,28 @@ public class TextRenderer extends Canvas {
      * apart: width 8 and spacing 1 put the third at x + 18.
      */
     public static void drawDigits(Graphics g, Image digitImg, String text, int x, int y, int digitWidth, int spacing) {
-        int cliX = 0;
-        int cliY = 0;
-        int cliW = 0;
-        int cliH = 0;
-
         for(int i = 0; i < text.length(); ++i) {
-            int digit = text.substring(i, i + 1).hashCode() - 48;
+            int digit = text.substring(i, i + 1).hashCode() - '0';
             int dx = i * (digitWidth + spacing) + x;
-            int dy = y;
-            g.setClip(dx, dy, digitWidth, digitImg.getHeight());
-            g.drawImage(digitImg, dx - digit * digitWidth, dy, 16 | Graphics.LEFT);
+            g.setClip(dx, y, digitWidth, digitImg.getHeight());
+            g.drawImage(digitImg, dx - digit * digitWidth, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
 
     // 关于动画、图片的绘制
-    public static void drawImageRegion(Graphics g, Image img, int srcX, int srcY, int width, int height, int trans, int i, int j) {
+    public static void drawImageRegion(Graphics g, Image img, int srcX, int srcY, int width, int height, int trans, int x, int y) {
         // Sprite transforms 4 to 7 rotate by 90 degrees, so the drawn area is height wide and
         // width tall and the clip must swap them.
         if (trans < 4) {
-            g.setClip(i, j, width, height);
-            g.clipRect(i, j, width, height);
+            g.setClip(x, y, width, height);
+            g.clipRect(x, y, width, height);
         } else {
-            g.setClip(i, j, height, width);
-            g.clipRect(i, j, height, width);
+            g.setClip(x, y, height, width);
+            g.clipRect(x, y, height, width);
         }
-        // Anchor 20 is TOP | LEFT, so (i, j) is the corner of the transformed region.
-        g.drawRegion(img, srcX, srcY, width, height, trans, i, j, ANCHOR_TOP_LEFT);
+        // Anchor 20 is TOP | LEFT, so (x, y) is the corner of the transformed region.
+        g.drawRegion(img, srcX, srcY, width, height, trans, x, y, ANCHOR_TOP_LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -169,54 +163,46 @@ public class TextRenderer extends Canvas {
     }
 
     // 按给定宽度把文本拆成多行
-    public static String[] wrapText(String txt, int packetLength, Font font) {
+    public static String[] wrapText(String txt, int maxWidth, Font font) {
         int charCount = txt.length();
-        int charWidth = 0;
-        int charPosition = 0;
-        int segmentTail = 0;
-        int segmentHead = 0;
-        int newSeg;
-        boolean cilpMode;
+        int lineWidth = 0;
+        int lineEnd = 0;
+        int lineStart = 0;
+        int lastSpace = 0;
+        boolean lineBreak;
         Vector vector = new Vector();
         for(int i = 0; i < charCount; ++i) {
-            cilpMode = false;
-            newSeg = 0;
+            lineBreak = false;
             char currentChar = txt.charAt(i);
             if(i == charCount - 1) {
-                charPosition = i + 1;
-                cilpMode = true;
+                lineEnd = i + 1;
+                lineBreak = true;
             } else {
-                if (currentChar == 32) {
-                    segmentHead = i;// 记录最近一个空格的位置
+                if (currentChar == ' ') {
+                    lastSpace = i;// 记录最近一个空格的位置
                 }
 
-                charWidth = font.substringWidth(txt, segmentTail, i - segmentTail + 1);
-                if(charWidth >= packetLength) {
-                    if(currentChar != 32) {
-                        // segmentHead not past segmentTail means no space has appeared since the
+                lineWidth = font.substringWidth(txt, lineStart, i - lineStart + 1);
+                if(lineWidth >= maxWidth) {
+                    if(currentChar != ' ') {
+                        // lastSpace not past lineStart means no space has appeared since the
                         // line began.
-                        if(segmentHead <= segmentTail) {
-                            charPosition = i;
-                            newSeg = 1;
+                        if(lastSpace <= lineStart) {
+                            lineEnd = i;
                         } else {
-                            charPosition = segmentHead + 1;
+                            lineEnd = lastSpace + 1;
                         }
                     } else {
-                        charPosition = i + 1;
+                        lineEnd = i + 1;
                     }
 
-                    cilpMode = true;
+                    lineBreak = true;
                 }
             }
 
-            if (cilpMode) {
-                String line = txt.substring(segmentTail, charPosition);
-                if (newSeg != 0) {
-                    line = line + "";
-                }
-
-                vector.addElement(line);
-                segmentTail = charPosition;
+            if (lineBreak) {
+                vector.addElement(txt.substring(lineStart, lineEnd));
+                lineStart = lineEnd;
             }
         }
 
