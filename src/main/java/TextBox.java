@@ -13,7 +13,7 @@ public class TextBox
     String[] lines;
     Font font;
     byte alignment;
-    int textX,textY,boxWidth,lineStep,visibleLines,pageIndex,pageCount,lineHeight,spacing,textColor=0xFFFFFF;
+    int textX,textY,boxWidth,lineStep,visibleLines,pageIndex,pageCount,outlineColor,waveOffset,textColor=0xFFFFFF;
     
 	int repaintCount;
     
@@ -91,7 +91,7 @@ public class TextBox
                             xx = this.textX;
                             break;
                     }
-                TextRenderer.drawWavyString (g, lines[ii], xx, textY + lineStep * i, textColor, lineHeight, spacing) ;
+                TextRenderer.drawWavyString (g, lines[ii], xx, textY + lineStep * i, textColor, outlineColor, waveOffset) ;
             }
         }
     }
@@ -161,12 +161,12 @@ public class TextBox
         return false;
     }
 
-    public void setStyle(byte _alignment, int color, int _lineHeight, int _spacing)
+    public void setStyle(byte _alignment, int color, int _outlineColor, int _waveOffset)
     {
         this.alignment = _alignment;
         this.textColor = color;
-        this.lineHeight = _lineHeight;
-        this.spacing = _spacing;
+        this.outlineColor = _outlineColor;
+        this.waveOffset = _waveOffset;
     }
 
 }
