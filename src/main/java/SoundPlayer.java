@@ -22,10 +22,9 @@ class SoundPlayer implements Runnable {
      */
     public SoundPlayer(String[] files) {
         try {
-            String[] names = files;
-            this.players = new Player[names.length];
-            for(int i = 0; i < names.length; i++) {
-                InputStream is = GameCanvas.openResource(this.getClass(), names[i]);
+            this.players = new Player[files.length];
+            for(int i = 0; i < files.length; i++) {
+                InputStream is = GameCanvas.openResource(this.getClass(), files[i]);
                 try {
                     this.players[i] = Manager.createPlayer(is, "audio/midi");
                     this.players[i].prefetch();
@@ -64,9 +63,9 @@ class SoundPlayer implements Runnable {
 
     }
 
-    public void realizePlayer(int play) {
+    public void realizePlayer(int index) {
         try {
-            this.players[play].realize();
+            this.players[index].realize();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -76,8 +75,8 @@ class SoundPlayer implements Runnable {
     public void run() {
         try {
             this.currentPlayer = this.players[this.currentIndex];
-            // 400 is Player.STARTED; a running player is stopped before its loop count is changed.
-            if(this.players[this.currentIndex].getState() == 400) {
+            // A running player is stopped before its loop count is changed.
+            if(this.players[this.currentIndex].getState() == Player.STARTED) {
                 this.players[this.currentIndex].stop();
             }
 
