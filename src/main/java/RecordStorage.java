@@ -101,7 +101,7 @@ public final class RecordStorage {
         int value = 0;
 
         try {
-            if ((String) cache.get(key) == null) {
+            if (cache.get(key) == null) {
                 value = def;
             } else {
                 value = Integer.parseInt((String) cache.get(key));
@@ -113,7 +113,7 @@ public final class RecordStorage {
         return value;
     }
 
-    public byte[] getBytes2(String key) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
+    public byte[] getBytes(String key) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
         byte[] value = null;
         String str = getString(key);
 
@@ -125,21 +125,21 @@ public final class RecordStorage {
         return value;
     }
 
-    private String loadEntry(String buffer) throws RecordStoreNotFoundException {
-        int from = buffer.indexOf(":");
-        int to = buffer.indexOf(":", from + 1);
+    private String loadEntry(String line) throws RecordStoreNotFoundException {
+        int from = line.indexOf(":");
+        int to = line.indexOf(":", from + 1);
 
         if (from > 0 && to > from) {
-            String key = buffer.substring(from + 1, to);
+            String key = line.substring(from + 1, to);
             // Everything after the second colon is the value, so values may contain colons; a
             // later record with the same key overwrites the cached value.
-            String value = buffer.substring(to + 1, buffer.length());
+            String value = line.substring(to + 1, line.length());
 
             cache.put(key, value);
             return key;
         }
 
-        throw new RecordStoreNotFoundException("Error record item:" + buffer.getClass());
+        throw new RecordStoreNotFoundException("Error record item:" + line.getClass());
     }
 
     // 判断记录数据是否以当前存储名开头
