@@ -31,8 +31,6 @@ public class SpriteSheet{
             imageHeight = image.getHeight();
             
             columns = (byte)(image.getWidth() / cellWidth);
-            rows = (byte)(image.getHeight() / cellHeight);
-            columns = (byte)(image.getWidth() / cellWidth);
             if (image.getWidth() % cellWidth != 0)
                 columns = (byte)(columns + 1);
             rows = (byte)(image.getHeight() / cellHeight);
@@ -48,8 +46,8 @@ public class SpriteSheet{
             DataInputStream dis = new DataInputStream(GameCanvas.openResource(getClass(), manifest));
             int imageSize = dis.readInt();
             byte bytes[] = new byte[imageSize];
-            for (int x=0; x < imageSize;x++)
-                bytes[x] = dis.readByte();
+            for (int i=0; i < imageSize;i++)
+                bytes[i] = dis.readByte();
             
             image = Image.createImage(bytes, 0,imageSize);   
             
@@ -60,20 +58,20 @@ public class SpriteSheet{
             cellW = new short[regionCount];
             cellH = new short[regionCount];
             
-            for (int x=0; x < regionCount;x++){
-                short a,b,c,d;
-                int t,t2;
-                t=(int)dis.readInt();
-                b = (short)(0xFFFF & t);
-                a = (short)(t >> 16);
-                t2=(int)dis.readInt();
-                d = (short)(0xFFFF & t2);
-                c =  (short)(t2 >> 16);
-                System.out.println("x:"+a+" y:"+b+" w:"+c+" h:"+d);
-                cellX[x] = a;
-                cellY[x] = b;
-                cellW[x] = c;
-                cellH[x] = d;
+            for (int i=0; i < regionCount;i++){
+                short x,y,w,h;
+                int xy,wh;
+                xy=dis.readInt();
+                y = (short)(0xFFFF & xy);
+                x = (short)(xy >> 16);
+                wh=dis.readInt();
+                h = (short)(0xFFFF & wh);
+                w =  (short)(wh >> 16);
+                System.out.println("x:"+x+" y:"+y+" w:"+w+" h:"+h);
+                cellX[i] = x;
+                cellY[i] = y;
+                cellW[i] = w;
+                cellH[i] = h;
             }
             
             dis.close();
@@ -107,7 +105,7 @@ public class SpriteSheet{
     public void drawCell(Graphics g, int x, int y, int row, int column){
 		g.setClip(x,y, cellWidth,cellHeight );
         g.drawImage(image, x -((column-1)*cellWidth) ,y - ((row-1)* cellHeight), 0);
-		g.setClip(0,0, 240,320 );
+		g.setClip(0,0, GameConstants.SCREEN_WIDTH,GameConstants.SCREEN_HEIGHT );
     }
     
     public void drawCellFlipped(Graphics g, int x, int y, int row, int column,int transform){        
@@ -130,13 +128,13 @@ public class SpriteSheet{
         int trans=0;
         // convert rotation/flip codes to Sprite transforms
         switch(transform){
-            case 180:
+            case TextRenderer.ROTATE_180:
                 trans=Sprite.TRANS_ROT180;
                 break;
-            case 8192:
+            case TextRenderer.FLIP_X_TRANSFORM:
                 trans=Sprite.TRANS_MIRROR;
                 break;
-            case 16384:
+            case TextRenderer.FLIP_Y_TRANSFORM:
                 trans=Sprite.TRANS_MIRROR_ROT180;
                 break;
         }
