@@ -113,7 +113,7 @@ public class GameCanvas extends TextRenderer implements Runnable
 
 	public void onUnitContact(MapUnit hero, MapUnit other)
 	{
-		speaker = TileMap.tileNames[other.typeId];
+		speaker = TileMap.roleNames[other.typeId];
 		textBox = new TextBox(other.dialogue, 8, 254, 224, 16, 4, smallFont);
 	}
 

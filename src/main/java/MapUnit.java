@@ -1,5 +1,5 @@
 /*
- * One character on the hex map. Its uid stands in TileMap.itemIds at its cell, which is how
+ * One character on the hex map. Its uid stands in TileMap.unitIds at its cell, which is how
  * TileMap.paint finds and draws it. A step to a neighbouring cell takes STEP_TICKS ticks; while it
  * lasts the target cell goes into TileMap.pathQueue, and a standing unit puts its own cell into
  * pathTargets, so that TileMap.update sees the hero walk into another character.
@@ -46,7 +46,7 @@ public class MapUnit
 
 	public void setActive(boolean active)
 	{
-		map.writeCell(map.itemIds, active ? uid : TileMap.EMPTY, cellXShort, cellYShort);
+		map.writeCell(map.unitIds, active ? uid : TileMap.EMPTY, cellXShort, cellYShort);
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class TileMap {
     private SpriteSheet effectSheet;
     private byte sheetCols;
     public boolean[] blocked;
-    private byte[] flagsB;
+    private byte[] occupied;
     private byte[] offsetX;
     private byte[] offsetY;
     private byte[][] maskData;
@@ -104,12 +104,12 @@ public class TileMap {
     public static Hashtable unitsById = new Hashtable();
     public String[] datFiles;
     public String[] imageNames;
-    public byte[] itemIds;
-    public byte[] unitWidths;
-    public byte[] unitHeights;
+    public byte[] unitIds;
+    public byte[] roleHp;
+    public byte[] roleSpeed;
     public short[] unitFrames;
     private MapUnit startUnit;
-    public static String[] tileNames;
+    public static String[] roleNames;
     public MapUnit selectedUnit;
     public byte cursorCol;
     public byte cursorRow;
@@ -130,19 +130,19 @@ public class TileMap {
             final DataInputStream dataInputStream = new DataInputStream(GameCanvas.openResource(this.getClass(),"/res/role.bin"));
             final short short1 = dataInputStream.readShort();
             this.iconImages = new Image[short1];
-            TileMap.tileNames = new String[short1];
+            TileMap.roleNames = new String[short1];
             this.imageNames = new String[short1];
             this.datFiles = new String[short1];
-            this.unitWidths = new byte[short1];
-            this.unitHeights = new byte[short1];
+            this.roleHp = new byte[short1];
+            this.roleSpeed = new byte[short1];
             this.unitFrames = new short[short1];
             for (int i = 0; i < short1; ++i) {
-                TileMap.tileNames[i] = dataInputStream.readUTF();
-                TileMap.tileNames[i] = GameText.characterNames[i];
+                TileMap.roleNames[i] = dataInputStream.readUTF();
+                TileMap.roleNames[i] = GameText.characterNames[i];
                 this.imageNames[i] = dataInputStream.readUTF();
                 this.datFiles[i] = dataInputStream.readUTF();
-                this.unitWidths[i] = dataInputStream.readByte();
-                this.unitHeights[i] = dataInputStream.readByte();
+                this.roleHp[i] = dataInputStream.readByte();
+                this.roleSpeed[i] = dataInputStream.readByte();
                 this.unitFrames[i] = (short)dataInputStream.readUnsignedByte();
             }
             dataInputStream.close();
@@ -160,8 +160,8 @@ public class TileMap {
     }
 
     public void resetLevel() {
-        for (int i = 0; i < this.itemIds.length; ++i) {
-            this.itemIds[i] = -128;
+        for (int i = 0; i < this.unitIds.length; ++i) {
+            this.unitIds[i] = -128;
             if (this.objectIds[i] < 0) {
                 this.objectIds[i] = -128;
             }
@@ -177,7 +177,7 @@ public class TileMap {
         for (int i = 0; i < this.iconImages.length; ++i) {
             this.iconImages[i] = null;
         }
-        this.itemIds = null;
+        this.unitIds = null;
         this.objectIds = null;
         this.blocked = null;
         this.terrain = null;
@@ -235,7 +235,7 @@ public class TileMap {
                 this.cols = dataInputStream.readByte();
                 this.rows = dataInputStream.readByte();
                 if (i == n) {
-                    this.itemIds = new byte[this.cols * this.rows];
+                    this.unitIds = new byte[this.cols * this.rows];
                     this.overlay = new byte[this.cols * this.rows];
                     this.terrain = new byte[this.cols * this.rows];
                     this.terrain = readBytes(dataInputStream, this.terrain.length);
@@ -357,14 +357,14 @@ public class TileMap {
             this.altIndex = readBytes(dataInputStream, byte1);
             this.solidType = new boolean[byte1];
             this.tileKind = new byte[byte1];
-            this.flagsB = new byte[byte1];
+            this.occupied = new byte[byte1];
             this.walkable = new byte[byte1];
             final byte[] bytes3 = readBytes(dataInputStream, this.walkable.length);
             for (int k = 0; k < byte1; ++k) {
-                // Bit flags, lowest first: walkable, flagsB, four tile-kind bits, solid.
+                // Bit flags, lowest first: walkable, occupied, four tile-kind bits, solid.
                 this.walkable[k] = (byte)(bytes3[k] & 1);
                 bytes3[k] >>= 1;
-                this.flagsB[k] = (byte)(bytes3[k] & 1);
+                this.occupied[k] = (byte)(bytes3[k] & 1);
                 bytes3[k] >>= 1;
                 final byte b = (byte)(bytes3[k] & 1);
                 bytes3[k] >>= 1;
@@ -434,8 +434,8 @@ public class TileMap {
                 final String string = "/res/" + this.datFiles[bytes[j]] + ".dat";
                 final MapUnit mapUnit = new MapUnit(this, (byte)j, b4);
                 mapUnit.sprite = new AnimationPlayer(string, (Image)this.imageCache.get(this.imageNames[b4]));
-                mapUnit.hp = this.unitWidths[b4];
-                mapUnit.speed = this.unitHeights[b4];
+                mapUnit.hp = this.roleHp[b4];
+                mapUnit.speed = this.roleSpeed[b4];
                 mapUnit.cellXShort = (short)bytes2[j];
                 mapUnit.cellYShort = (short)bytes3[j];
                 mapUnit.offsetX = this.unitFrames[b4];
@@ -841,7 +841,7 @@ public class TileMap {
         if (this.blocked[n3]) {
             return true;
         }
-        if (b && this.itemIds[n3] != EMPTY) {
+        if (b && this.unitIds[n3] != EMPTY) {
             return true;
         }
         return false;
@@ -852,7 +852,7 @@ public class TileMap {
             return false;
         }
         final int n3 = n2 * this.cols + n;
-        if (this.itemIds[n3] != EMPTY) {
+        if (this.unitIds[n3] != EMPTY) {
             return true;
         }
         final byte b = this.objectIds[n3];
@@ -864,7 +864,7 @@ public class TileMap {
         if (b2 == -1 || b3 < 0) {
             return b2 < 0;
         }
-        return this.flagsB[b3] == 1;
+        return this.occupied[b3] == 1;
     }
 
     public boolean isCellWalkable(final int n, final int n2) {
@@ -1022,7 +1022,7 @@ public class TileMap {
                                 this.selectedUnit.draw(graphics, 0, 0, (short)0);
                                 imageDelay = this.selectedUnit.offsetX;
                             }
-                            final byte b7 = this.itemIds[n20];
+                            final byte b7 = this.unitIds[n20];
                             if (b7 != EMPTY) {
                                 this.drawUnit(graphics, b7, (byte)l, imageDelay);
                             }
@@ -1109,7 +1109,7 @@ public class TileMap {
             for (int l = 0; l < this.cols; ++l) {
                 final int n11 = k * this.cols + l;
                 final byte b3 = this.objectIds[n11];
-                final byte b4 = this.itemIds[n11];
+                final byte b4 = this.unitIds[n11];
                 if (b3 == 2) {
                     this.groundSheet.drawCell(graphics, n10, n9, 1, 3);
                 }

@@ -52,11 +52,11 @@ public class StartTest
 		MapUnit hero = canvas.playerUnit;
 		assertEquals(6, hero.cellXShort);
 		assertEquals(24, hero.cellYShort);
-		assertEquals(hero.uid, map.itemIds[map.cellIndex(6, 24)]);
+		assertEquals(hero.uid, map.unitIds[map.cellIndex(6, 24)]);
 		MapUnit elder = map.findUnitByType((byte)1);
 		MapUnit girl = map.findUnitByType((byte)2);
-		assertEquals(elder.uid, map.itemIds[map.cellIndex(6, 20)]);
-		assertEquals(girl.uid, map.itemIds[map.cellIndex(3, 28)]);
+		assertEquals(elder.uid, map.unitIds[map.cellIndex(6, 20)]);
+		assertEquals(girl.uid, map.unitIds[map.cellIndex(3, 28)]);
 		assertEquals(2, hero.hp);
 		assertEquals(1, hero.speed);
 		Image screen = paint(canvas);

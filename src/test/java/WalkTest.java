@@ -27,7 +27,7 @@ public class WalkTest
 		TileMap map = canvas.tileMap;
 		assertEquals(x, hero.cellXShort);
 		assertEquals(y, hero.cellYShort);
-		assertEquals(hero.uid, map.itemIds[map.cellIndex(x, y)]);
+		assertEquals(hero.uid, map.unitIds[map.cellIndex(x, y)]);
 	}
 
 	static void placeHero(int x, int y)
@@ -45,7 +45,7 @@ public class WalkTest
 		TileMap map = canvas.tileMap;
 		GameRunner.press(canvas, Canvas.UP);
 		assertHeroAt(6, 23);
-		assertEquals(TileMap.EMPTY, map.itemIds[map.cellIndex(6, 24)]);
+		assertEquals(TileMap.EMPTY, map.unitIds[map.cellIndex(6, 24)]);
 		assertEquals(120 - (6 * 32 + 32), map.scrollX);
 		assertEquals(160 - (23 * 8 + 8), map.scrollY);
 		assertFalse(canvas.playerUnit.sprite.flipped[0]);
@@ -80,7 +80,7 @@ public class WalkTest
 		map.rows = (byte)rows;
 		map.terrain = new byte[cols * rows];
 		map.blocked = new boolean[cols * rows];
-		map.itemIds = new byte[cols * rows];
+		map.unitIds = new byte[cols * rows];
 		map.imageCount = 5;
 		Field kinds = TileMap.class.getDeclaredField("tileKind");
 		kinds.setAccessible(true);
@@ -130,8 +130,8 @@ public class WalkTest
 	{
 		TileMap map = grassMap(4, 6);
 		map.blocked[map.cellIndex(1, 1)] = true;
-		map.itemIds[map.cellIndex(2, 2)] = 3;
-		map.itemIds[map.cellIndex(0, 0)] = TileMap.EMPTY;
+		map.unitIds[map.cellIndex(2, 2)] = 3;
+		map.unitIds[map.cellIndex(0, 0)] = TileMap.EMPTY;
 		assertTrue(map.isBlocked(1, 1, false, true));
 		assertFalse(map.isBlocked(2, 2, false, true));
 		assertTrue(map.isBlocked(2, 2, true, true));
