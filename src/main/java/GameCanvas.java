@@ -142,16 +142,16 @@ public class GameCanvas extends TextRenderer implements Runnable
 		switch (action)
 		{
 			case LEFT:
-				dir = 0;
+				dir = TileMap.DIR_NW;
 				break;
 			case RIGHT:
-				dir = 1;
+				dir = TileMap.DIR_SE;
 				break;
 			case DOWN:
-				dir = 2;
+				dir = TileMap.DIR_SW;
 				break;
 			case UP:
-				dir = 3;
+				dir = TileMap.DIR_NE;
 				break;
 			default:
 				return;

@@ -50,12 +50,12 @@ public class MapUnit
 	}
 
 	/**
-	 * Starts a step to cell {x, y}; the leftward directions 0 and 2 turn the sprite to the left.
+	 * Starts a step to cell {x, y}; the leftward directions turn the sprite to the left.
 	 */
 	public void moveTo(byte[] cell, byte dir)
 	{
 		target = cell;
-		sprite.flipped[0] = dir == 0 || dir == 2;
+		sprite.flipped[0] = dir == TileMap.DIR_NW || dir == TileMap.DIR_SW;
 	}
 
 	public void stopMoving()

@@ -20,9 +20,9 @@ public class TileMap {
 
     // --- Hex grid directions ---
     public static final byte DIR_NW          = 0;
-    public static final byte DIR_SE          = 3;
+    public static final byte DIR_NE          = 3;
     public static final byte DIR_SW          = 2;
-    public static final byte DIR_NE          = 1;
+    public static final byte DIR_SE          = 1;
 
     // --- Terrain kind identifiers ---
     public static final byte TERRAIN_ROAD    = 1;
@@ -257,14 +257,14 @@ public class TileMap {
                             byte b2 = bytes3[k];
                             byte b3 = bytes2[k];
                             for (int l = 0; l < this.moveStepsForward[bytes[k]]; ++l) {
-                                final byte[] neighborCell = this.neighborCell(b3, b2, (byte)1);
+                                final byte[] neighborCell = this.neighborCell(b3, b2, DIR_SE);
                                 if (neighborCell != null) {
                                     b3 = neighborCell[0];
                                     b2 = neighborCell[1];
                                 }
                             }
                             for (int n3 = 0; n3 < this.moveStepsBack[bytes[k]]; ++n3) {
-                                final byte[] neighborCell2 = this.neighborCell(b3, b2, (byte)2);
+                                final byte[] neighborCell2 = this.neighborCell(b3, b2, DIR_SW);
                                 b3 = neighborCell2[0];
                                 b2 = neighborCell2[1];
                             }
@@ -589,22 +589,22 @@ public class TileMap {
         final byte[] array = { 0, 0 };
         final boolean b2 = n2 % 2 == 0;
         switch (b) {
-            case 0: {
+            case DIR_NW: {
                 array[0] = (byte)(b2 ? (n - 1) : n);
                 array[1] = (byte)(n2 - 1);
                 break;
             }
-            case 1: {
+            case DIR_SE: {
                 array[0] = (byte)(b2 ? n : (n + 1));
                 array[1] = (byte)(n2 + 1);
                 break;
             }
-            case 2: {
+            case DIR_SW: {
                 array[0] = (byte)(b2 ? (n - 1) : n);
                 array[1] = (byte)(n2 + 1);
                 break;
             }
-            case 3: {
+            case DIR_NE: {
                 array[0] = (byte)(b2 ? n : (n + 1));
                 array[1] = (byte)(n2 - 1);
                 break;
@@ -628,27 +628,27 @@ public class TileMap {
         final byte terrainKind = this.terrainKind(array2[0], array2[1]);
         boolean blocked = false;
         switch (b) {
-            case 0: {
+            case DIR_NW: {
                 if (terrainKind == 1 || terrainKind == 4) {
                     blocked = true;
                     break;
                 }
                 break;
             }
-            case 1: {
+            case DIR_SE: {
                 if (terrainKind == 1 || terrainKind == 3) {
                     blocked = true;
                     break;
                 }
                 break;
             }
-            case 2: {
+            case DIR_SW: {
                 if (terrainKind == 2 || terrainKind == 3) {
                     blocked = true;
                 }
                 break;
             }
-            case 3: {
+            case DIR_NE: {
                 if (terrainKind == 2 || terrainKind == 4) {
                     blocked = true;
                     break;
@@ -666,7 +666,7 @@ public class TileMap {
         final byte[] array = { 0, 0 };
         final boolean b2 = n2 % 2 == 0;
         switch (b) {
-            case 0: {
+            case DIR_NW: {
                 if (b2) {
                     if (n - 1 < 0 || n2 - 1 < 0) {
                         return null;
@@ -679,7 +679,7 @@ public class TileMap {
                 array[1] = (byte)(n2 - 1);
                 break;
             }
-            case 1: {
+            case DIR_SE: {
                 if (!b2) {
                     if (n + 1 >= this.cols || n2 + 1 >= this.rows) {
                         return null;
@@ -692,7 +692,7 @@ public class TileMap {
                 array[1] = (byte)(n2 + 1);
                 break;
             }
-            case 2: {
+            case DIR_SW: {
                 if (b2) {
                     if (n - 1 < 0 || n2 + 1 >= this.rows) {
                         return null;
@@ -705,7 +705,7 @@ public class TileMap {
                 array[1] = (byte)(n2 + 1);
                 break;
             }
-            case 3: {
+            case DIR_NE: {
                 if (!b2) {
                     if (n + 1 >= this.cols || n2 - 1 < 0) {
                         return null;
@@ -725,8 +725,8 @@ public class TileMap {
     public byte[] scanCell(final int n, int n2, final byte b, final boolean b2) {
         byte b3 = 0;
         switch (b) {
-            case 0:
-            case 3: {
+            case DIR_NW:
+            case DIR_NE: {
                 do {
                     n2 -= 2;
                     ++b3;
@@ -739,8 +739,8 @@ public class TileMap {
                 } while (!b2);
                 break;
             }
-            case 1:
-            case 2: {
+            case DIR_SE:
+            case DIR_SW: {
                 do {
                     n2 += 2;
                     ++b3;
@@ -774,17 +774,17 @@ public class TileMap {
 
     public static byte oppositeDir(final byte b) {
         switch (b) {
-            case 0: {
-                return 1;
+            case DIR_NW: {
+                return DIR_SE;
             }
-            case 1: {
-                return 0;
+            case DIR_SE: {
+                return DIR_NW;
             }
-            case 2: {
-                return 3;
+            case DIR_SW: {
+                return DIR_NE;
             }
-            case 3: {
-                return 2;
+            case DIR_NE: {
+                return DIR_SW;
             }
             default: {
                 return 0;
@@ -794,14 +794,14 @@ public class TileMap {
 
     public byte turnDirection(final boolean b, final byte b2) {
         switch (b2) {
-            case 0:
-                return b ? (byte) 2 : (byte) 3;
-            case 1:
-                return b ? (byte) 3 : (byte) 2;
-            case 2:
-                return b ? (byte) 1 : (byte) 0;
-            case 3:
-                return b ? (byte) 0 : (byte) 1;
+            case DIR_NW:
+                return b ? DIR_SW : DIR_NE;
+            case DIR_SE:
+                return b ? DIR_NE : DIR_SW;
+            case DIR_SW:
+                return b ? DIR_SE : DIR_NW;
+            case DIR_NE:
+                return b ? DIR_NW : DIR_SE;
             default:
                 return 0;
         }
@@ -811,28 +811,28 @@ public class TileMap {
         if (b4 > b2) {
             if (b4 - b2 <= 1) {
                 if (b4 % 2 != 0) {
-                    return (b3 == b) ? (byte) 1 : (byte) 2;
+                    return (b3 == b) ? DIR_SE : DIR_SW;
                 }
-                return (b3 > b) ? (byte) 1 : (byte) 2;
+                return (b3 > b) ? DIR_SE : DIR_SW;
             }
             else {
                 if (b4 % 2 != 0) {
-                    return (b3 == b) ? (byte) 1 : (byte) 2;
+                    return (b3 == b) ? DIR_SE : DIR_SW;
                 }
-                return (b3 > b) ? (byte) 1 : (byte) 2;
+                return (b3 > b) ? DIR_SE : DIR_SW;
             }
         }
         else {
             if (b2 - b4 <= 1) {
                 if (b4 % 2 != 0) {
-                    return (b3 == b) ? (byte) 3 : (byte) 0;
+                    return (b3 == b) ? DIR_NE : DIR_NW;
                 }
-                return (b3 > b) ? (byte) 3 : (byte) 0;
+                return (b3 > b) ? DIR_NE : DIR_NW;
             }
             if (b4 % 2 != 0) {
-                return (b3 >= b) ? (byte) 3 : (byte) 0;
+                return (b3 >= b) ? DIR_NE : DIR_NW;
             }
-            return (b3 > b) ? (byte) 3 : (byte) 0;
+            return (b3 > b) ? DIR_NE : DIR_NW;
         }
     }
 
@@ -886,7 +886,7 @@ public class TileMap {
     public boolean scanPath(final byte[] array, final byte b) {
         final byte[] array2 = array;
         for (int i = 0; i < 10; ++i) {
-            final byte[] neighborCell = this.neighborCell(array2[0], array2[1], (byte)2);
+            final byte[] neighborCell = this.neighborCell(array2[0], array2[1], DIR_SW);
             if (neighborCell == null) {
                 break;
             }
