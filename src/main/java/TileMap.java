@@ -128,15 +128,15 @@ public class TileMap {
         try {
             this.imageCache = new Hashtable();
             final DataInputStream dataInputStream = new DataInputStream(GameCanvas.openResource(this.getClass(),"/res/role.bin"));
-            final short short1 = dataInputStream.readShort();
-            this.iconImages = new Image[short1];
-            TileMap.roleNames = new String[short1];
-            this.imageNames = new String[short1];
-            this.datFiles = new String[short1];
-            this.roleHp = new byte[short1];
-            this.roleSpeed = new byte[short1];
-            this.unitFrames = new short[short1];
-            for (int i = 0; i < short1; ++i) {
+            final short roleCount = dataInputStream.readShort();
+            this.iconImages = new Image[roleCount];
+            TileMap.roleNames = new String[roleCount];
+            this.imageNames = new String[roleCount];
+            this.datFiles = new String[roleCount];
+            this.roleHp = new byte[roleCount];
+            this.roleSpeed = new byte[roleCount];
+            this.unitFrames = new short[roleCount];
+            for (int i = 0; i < roleCount; ++i) {
                 TileMap.roleNames[i] = dataInputStream.readUTF();
                 TileMap.roleNames[i] = GameText.characterNames[i];
                 this.imageNames[i] = dataInputStream.readUTF();
@@ -149,9 +149,9 @@ public class TileMap {
             this.groundSheet = new SpriteSheet("/res/sground.png", 4, 2);
             this.buildSheet = new SpriteSheet("/res/sbuild.png", 8, 4);
         }
-        catch (Exception ex2) {
-            Main.logError(ex2);
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            Main.logError(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -161,9 +161,9 @@ public class TileMap {
 
     public void resetLevel() {
         for (int i = 0; i < this.unitIds.length; ++i) {
-            this.unitIds[i] = -128;
+            this.unitIds[i] = EMPTY;
             if (this.objectIds[i] < 0) {
-                this.objectIds[i] = -128;
+                this.objectIds[i] = EMPTY;
             }
         }
         this.units.removeAllElements();
@@ -207,123 +207,116 @@ public class TileMap {
         this.cellImages = null;
     }
 
-    private void loadTile(final DataInputStream dataInputStream, final int n) throws Exception {
-        final byte[] readBytes = readBytes(dataInputStream, new byte[dataInputStream.readInt()].length);
-        this.tileImages[n] = Image.createImage(readBytes, 0, readBytes.length);
-        this.moveStepsBack[n] = dataInputStream.readByte();
-        this.moveStepsForward[n] = dataInputStream.readByte();
-        this.offsetX[n] = dataInputStream.readByte();
-        this.offsetY[n] = dataInputStream.readByte();
-        this.regionWidth[n] = dataInputStream.readByte();
-        this.regionHeight[n] = dataInputStream.readByte();
-        this.imageDelay[n] = dataInputStream.readByte();
-        this.maskData[n] = new byte[this.regionWidth[n] * this.regionHeight[n]];
-        this.maskData[n] = readBytes(dataInputStream, this.maskData[n].length);
+    private void loadTile(final DataInputStream dataInputStream, final int index) throws Exception {
+        final byte[] imageBytes = readBytes(dataInputStream, dataInputStream.readInt());
+        this.tileImages[index] = Image.createImage(imageBytes, 0, imageBytes.length);
+        this.moveStepsBack[index] = dataInputStream.readByte();
+        this.moveStepsForward[index] = dataInputStream.readByte();
+        this.offsetX[index] = dataInputStream.readByte();
+        this.offsetY[index] = dataInputStream.readByte();
+        this.regionWidth[index] = dataInputStream.readByte();
+        this.regionHeight[index] = dataInputStream.readByte();
+        this.imageDelay[index] = dataInputStream.readByte();
+        this.maskData[index] = readBytes(dataInputStream, this.regionWidth[index] * this.regionHeight[index]);
     }
 
-    public static final byte[] readBytes(final DataInputStream dataInputStream, final int n) throws Exception {
-        final byte[] array = new byte[n];
-        dataInputStream.readFully(array, 0, n);
-        return array;
+    public static final byte[] readBytes(final DataInputStream dataInputStream, final int length) throws Exception {
+        final byte[] bytes = new byte[length];
+        dataInputStream.readFully(bytes, 0, length);
+        return bytes;
     }
 
-    public void loadLevelLayout(final String s, final int n, final boolean b) {
+    public void loadLevelLayout(final String path, final int level, final boolean unused) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(GameCanvas.openResource(this.getClass(), s));
-            final byte byte1 = dataInputStream.readByte();
-            for (int i = 0; i < byte1; ++i) {
+            final DataInputStream dataInputStream = new DataInputStream(GameCanvas.openResource(this.getClass(), path));
+            final byte levelCount = dataInputStream.readByte();
+            for (int i = 0; i < levelCount; ++i) {
                 this.cols = dataInputStream.readByte();
                 this.rows = dataInputStream.readByte();
-                if (i == n) {
+                if (i == level) {
                     this.unitIds = new byte[this.cols * this.rows];
                     this.overlay = new byte[this.cols * this.rows];
-                    this.terrain = new byte[this.cols * this.rows];
-                    this.terrain = readBytes(dataInputStream, this.terrain.length);
+                    this.terrain = readBytes(dataInputStream, this.cols * this.rows);
                     this.objectIds = new byte[this.cols * this.rows];
-                    final int int1 = dataInputStream.readInt();
+                    final int objectCount = dataInputStream.readInt();
                     this.blocked = new boolean[this.cols * this.rows];
-                    if (int1 > 0) {
-                        final byte[] array = new byte[int1];
-                        final byte[] array2 = new byte[int1];
-                        final byte[] array3 = new byte[int1];
-                        final byte[] bytes = readBytes(dataInputStream, array.length);
-                        final byte[] bytes2 = readBytes(dataInputStream, array2.length);
-                        final byte[] bytes3 = readBytes(dataInputStream, array3.length);
+                    if (objectCount > 0) {
+                        final byte[] objects = readBytes(dataInputStream, objectCount);
+                        final byte[] objectCols = readBytes(dataInputStream, objectCount);
+                        final byte[] objectRows = readBytes(dataInputStream, objectCount);
                         for (int j = 0; j < this.objectIds.length; ++j) {
-                            this.objectIds[j] = -128;
+                            this.objectIds[j] = EMPTY;
                         }
-                        for (int k = 0; k < int1; ++k) {
-                            this.objectIds[bytes3[k] * this.cols + bytes2[k]] = bytes[k];
-                            byte b2 = bytes3[k];
-                            byte b3 = bytes2[k];
-                            for (int l = 0; l < this.moveStepsForward[bytes[k]]; ++l) {
-                                final byte[] neighborCell = this.neighborCell(b3, b2, DIR_SE);
+                        for (int k = 0; k < objectCount; ++k) {
+                            this.objectIds[objectRows[k] * this.cols + objectCols[k]] = objects[k];
+                            byte row = objectRows[k];
+                            byte col = objectCols[k];
+                            for (int l = 0; l < this.moveStepsForward[objects[k]]; ++l) {
+                                final byte[] neighborCell = this.neighborCell(col, row, DIR_SE);
                                 if (neighborCell != null) {
-                                    b3 = neighborCell[0];
-                                    b2 = neighborCell[1];
+                                    col = neighborCell[0];
+                                    row = neighborCell[1];
                                 }
                             }
-                            for (int n3 = 0; n3 < this.moveStepsBack[bytes[k]]; ++n3) {
-                                final byte[] neighborCell2 = this.neighborCell(b3, b2, DIR_SW);
-                                b3 = neighborCell2[0];
-                                b2 = neighborCell2[1];
+                            for (int l = 0; l < this.moveStepsBack[objects[k]]; ++l) {
+                                final byte[] neighborCell = this.neighborCell(col, row, DIR_SW);
+                                col = neighborCell[0];
+                                row = neighborCell[1];
                             }
-                            final byte b4 = this.regionWidth[bytes[k]];
-                            final byte b5 = this.regionHeight[bytes[k]];
-                            int n4 = b3;
-                            for (int n5 = 0; n5 < b5; ++n5) {
-                                final int n6 = b2 - n5;
-                                int n7 = n6;
-                                int n8 = n4;
-                                for (int n9 = 0; n9 < b4; ++n9) {
-                                    if (this.maskData[bytes[k]][n5 * b4 + n9] == 1 && n8 >= 0 && n8 < this.cols && n7 >= 0 && n7 < this.rows) {
-                                        this.blocked[n7 * this.cols + n8] = true;
+                            final byte maskWidth = this.regionWidth[objects[k]];
+                            final byte maskHeight = this.regionHeight[objects[k]];
+                            int startCol = col;
+                            for (int maskRow = 0; maskRow < maskHeight; ++maskRow) {
+                                final int startRow = row - maskRow;
+                                int cellRow = startRow;
+                                int cellCol = startCol;
+                                for (int maskCol = 0; maskCol < maskWidth; ++maskCol) {
+                                    if (this.maskData[objects[k]][maskRow * maskWidth + maskCol] == 1 && cellCol >= 0 && cellCol < this.cols && cellRow >= 0 && cellRow < this.rows) {
+                                        this.blocked[cellRow * this.cols + cellCol] = true;
                                     }
-                                    if (n7 % 2 != 0) {
-                                        ++n8;
+                                    if (cellRow % 2 != 0) {
+                                        ++cellCol;
                                     }
-                                    --n7;
+                                    --cellRow;
                                 }
-                                if (n6 % 2 == 0) {
-                                    --n4;
+                                if (startRow % 2 == 0) {
+                                    --startCol;
                                 }
                             }
                         }
                     }
-                    for (int n10 = 0; n10 < this.cols * this.rows; ++n10) {
-                        final byte b6 = this.terrain[n10];
-                        if (b6 == -1 && !this.blocked[n10] && this.objectIds[n10] == -128) {
-                            this.blocked[n10] = true;
+                    for (int cell = 0; cell < this.cols * this.rows; ++cell) {
+                        final byte tile = this.terrain[cell];
+                        if (tile == -1 && !this.blocked[cell] && this.objectIds[cell] == EMPTY) {
+                            this.blocked[cell] = true;
                         }
-                        else if (b6 >= 0 && b6 < this.solidType.length && !this.blocked[n10]) {
-                            this.blocked[n10] = this.solidType[b6];
+                        else if (tile >= 0 && tile < this.solidType.length && !this.blocked[cell]) {
+                            this.blocked[cell] = this.solidType[tile];
                         }
                     }
-                    final short short1 = dataInputStream.readShort();
-                    for (int n11 = 0; n11 < short1; ++n11) {
-                        final byte byte2 = dataInputStream.readByte();
-                        if (this.imageCache.get(this.imageNames[byte2]) == null) {
+                    final short roleCount = dataInputStream.readShort();
+                    for (int j = 0; j < roleCount; ++j) {
+                        final byte role = dataInputStream.readByte();
+                        if (this.imageCache.get(this.imageNames[role]) == null) {
                             try {
-                                final Image image = Image.createImage("/res/" + this.imageNames[byte2] + ".png");
-                                this.imageCache.put(this.imageNames[byte2], image);
+                                final Image image = Image.createImage("/res/" + this.imageNames[role] + ".png");
+                                this.imageCache.put(this.imageNames[role], image);
                             }
-                            catch (Exception ex2) {
-                                ex2.printStackTrace();
+                            catch (Exception ex) {
+                                ex.printStackTrace();
                             }
-                        }
-                        if (this.iconImages[byte2] == null) {
                         }
                         try {
-                            this.iconImages[byte2] = Image.createImage("/res/" + this.imageNames[byte2] + "t.png");
+                            this.iconImages[role] = Image.createImage("/res/" + this.imageNames[role] + "t.png");
                         }
-                        catch (Exception ex3) {}
+                        catch (Exception ex) {}
                     }
                     break;
                 }
                 dataInputStream.skip(this.cols * this.rows);
-                final int int2 = dataInputStream.readInt();
-                if (int2 > 0) {
-                    dataInputStream.skip(int2 * 3);
+                final int objectCount = dataInputStream.readInt();
+                if (objectCount > 0) {
+                    dataInputStream.skip(objectCount * 3);
                 }
                 dataInputStream.skip(dataInputStream.readShort());
             }
@@ -334,13 +327,12 @@ public class TileMap {
         }
     }
 
-    public void loadTileset(final GameCanvas canvas, final String s) throws Exception {
+    public void loadTileset(final GameCanvas canvas, final String path) throws Exception {
         this.canvas = canvas;
         try {
-            final DataInputStream dataInputStream = new DataInputStream(GameCanvas.openResource(this.getClass(), s));
-            final byte[] bytes = new byte[dataInputStream.readInt()];
-            final byte[] bytes2 = readBytes(dataInputStream, bytes.length);
-            final Image image = Image.createImage(bytes2, 0, bytes2.length);
+            final DataInputStream dataInputStream = new DataInputStream(GameCanvas.openResource(this.getClass(), path));
+            final byte[] sheetBytes = readBytes(dataInputStream, dataInputStream.readInt());
+            final Image image = Image.createImage(sheetBytes, 0, sheetBytes.length);
             this.tileWidth = dataInputStream.readByte();
             this.tileHeight = dataInputStream.readByte();
             this.sheetCols = dataInputStream.readByte();
@@ -352,53 +344,53 @@ public class TileMap {
                     this.cellImages[i * this.sheetCols + j] = Image.createImage(image, j * this.tileWidth, i * this.tileHeight, this.tileWidth, this.tileHeight, 0);
                 }
             }
-            final byte byte1 = dataInputStream.readByte();
-            this.overlayIndex = readBytes(dataInputStream, byte1);
-            this.altIndex = readBytes(dataInputStream, byte1);
-            this.solidType = new boolean[byte1];
-            this.tileKind = new byte[byte1];
-            this.occupied = new byte[byte1];
-            this.walkable = new byte[byte1];
-            final byte[] bytes3 = readBytes(dataInputStream, this.walkable.length);
-            for (int k = 0; k < byte1; ++k) {
+            final byte tileCount = dataInputStream.readByte();
+            this.overlayIndex = readBytes(dataInputStream, tileCount);
+            this.altIndex = readBytes(dataInputStream, tileCount);
+            this.solidType = new boolean[tileCount];
+            this.tileKind = new byte[tileCount];
+            this.occupied = new byte[tileCount];
+            this.walkable = new byte[tileCount];
+            final byte[] flags = readBytes(dataInputStream, tileCount);
+            for (int k = 0; k < tileCount; ++k) {
                 // Bit flags, lowest first: walkable, occupied, four tile-kind bits, solid.
-                this.walkable[k] = (byte)(bytes3[k] & 1);
-                bytes3[k] >>= 1;
-                this.occupied[k] = (byte)(bytes3[k] & 1);
-                bytes3[k] >>= 1;
-                final byte b = (byte)(bytes3[k] & 1);
-                bytes3[k] >>= 1;
-                final byte b2 = (byte)(bytes3[k] & 1);
-                bytes3[k] >>= 1;
-                final byte b3 = (byte)(bytes3[k] & 1);
-                bytes3[k] >>= 1;
-                final byte b4 = (byte)(bytes3[k] & 1);
-                bytes3[k] >>= 1;
-                this.solidType[k] = (bytes3[k] & 1) == 1;
-                if (b == 1) {
+                this.walkable[k] = (byte)(flags[k] & 1);
+                flags[k] >>= 1;
+                this.occupied[k] = (byte)(flags[k] & 1);
+                flags[k] >>= 1;
+                final byte kind4 = (byte)(flags[k] & 1);
+                flags[k] >>= 1;
+                final byte kind3 = (byte)(flags[k] & 1);
+                flags[k] >>= 1;
+                final byte kind2 = (byte)(flags[k] & 1);
+                flags[k] >>= 1;
+                final byte kind1 = (byte)(flags[k] & 1);
+                flags[k] >>= 1;
+                this.solidType[k] = (flags[k] & 1) == 1;
+                if (kind4 == 1) {
                     this.tileKind[k] = 4;
                 }
-                else if (b2 == 1) {
+                else if (kind3 == 1) {
                     this.tileKind[k] = 3;
                 }
-                else if (b3 == 1) {
+                else if (kind2 == 1) {
                     this.tileKind[k] = 2;
                 }
-                else if (b4 == 1) {
+                else if (kind1 == 1) {
                     this.tileKind[k] = 1;
                 }
             }
-            final byte byte2 = dataInputStream.readByte();
-            this.tileImages = new Image[byte2];
-            this.moveStepsBack = new byte[byte2];
-            this.moveStepsForward = new byte[byte2];
-            this.offsetX = new byte[byte2];
-            this.offsetY = new byte[byte2];
-            this.maskData = new byte[byte2][];
-            this.regionWidth = new byte[byte2];
-            this.regionHeight = new byte[byte2];
-            this.imageDelay = new byte[byte2];
-            for (int l = 0; l < byte2; ++l) {
+            final byte objectCount = dataInputStream.readByte();
+            this.tileImages = new Image[objectCount];
+            this.moveStepsBack = new byte[objectCount];
+            this.moveStepsForward = new byte[objectCount];
+            this.offsetX = new byte[objectCount];
+            this.offsetY = new byte[objectCount];
+            this.maskData = new byte[objectCount][];
+            this.regionWidth = new byte[objectCount];
+            this.regionHeight = new byte[objectCount];
+            this.imageDelay = new byte[objectCount];
+            for (int l = 0; l < objectCount; ++l) {
                 this.loadTile(dataInputStream, l);
             }
             dataInputStream.readByte();
@@ -410,61 +402,56 @@ public class TileMap {
         }
     }
 
-    public void loadUnits(final DataInputStream dataInputStream, final boolean b, final boolean b2, final boolean b3) throws Exception {
+    public void loadUnits(final DataInputStream dataInputStream, final boolean restore, final boolean unused, final boolean withText) throws Exception {
         GameText gameText = new GameText(GameCanvas.textData);
-        if (!b3) {
+        if (!withText) {
             gameText = null;
         }
         this.resetLevel();
-        final byte byte1 = dataInputStream.readByte();
+        final byte unitCount = dataInputStream.readByte();
         for (int length = this.overlay.length, i = 0; i < length; ++i) {
             this.overlay[i] = 0;
         }
         MapUnit.maxRequired = 0;
-        if (byte1 > 0) {
-            final byte[] array = new byte[byte1];
-            final byte[] array2 = new byte[byte1];
-            final byte[] array3 = new byte[byte1];
-            final byte[] bytes = readBytes(dataInputStream, array.length);
-            final byte[] bytes2 = readBytes(dataInputStream, array2.length);
-            final byte[] bytes3 = readBytes(dataInputStream, array3.length);
-            for (int j = 0; j < byte1; ++j) {
-                final byte byte2 = dataInputStream.readByte();
-                final byte b4 = bytes[j];
-                final String string = "/res/" + this.datFiles[bytes[j]] + ".dat";
-                final MapUnit mapUnit = new MapUnit(this, (byte)j, b4);
-                mapUnit.sprite = new AnimationPlayer(string, (Image)this.imageCache.get(this.imageNames[b4]));
-                mapUnit.hp = this.roleHp[b4];
-                mapUnit.speed = this.roleSpeed[b4];
-                mapUnit.cellXShort = (short)bytes2[j];
-                mapUnit.cellYShort = (short)bytes3[j];
-                mapUnit.offsetX = this.unitFrames[b4];
+        if (unitCount > 0) {
+            final byte[] roles = readBytes(dataInputStream, unitCount);
+            final byte[] unitCols = readBytes(dataInputStream, unitCount);
+            final byte[] unitRows = readBytes(dataInputStream, unitCount);
+            for (int j = 0; j < unitCount; ++j) {
+                final byte unitType = dataInputStream.readByte();
+                final byte role = roles[j];
+                final MapUnit mapUnit = new MapUnit(this, (byte)j, role);
+                mapUnit.sprite = new AnimationPlayer("/res/" + this.datFiles[role] + ".dat", (Image)this.imageCache.get(this.imageNames[role]));
+                mapUnit.hp = this.roleHp[role];
+                mapUnit.speed = this.roleSpeed[role];
+                mapUnit.cellXShort = unitCols[j];
+                mapUnit.cellYShort = unitRows[j];
+                mapUnit.offsetX = this.unitFrames[role];
                 mapUnit.setActive(true);
-                mapUnit.unitType = byte2;
-                MapUnit.load(mapUnit, dataInputStream, b, this.startUnit, gameText);
+                mapUnit.unitType = unitType;
+                MapUnit.load(mapUnit, dataInputStream, restore, this.startUnit, gameText);
                 if (mapUnit.unitType == 0) {
                     this.canvas.playerUnit = mapUnit;
                 }
                 TileMap.unitsById.put("" + mapUnit.uid, mapUnit);
             }
-            MapUnit.cellFree = null;
             MapUnit.cellFree = new boolean[MapUnit.maxRequired];
         }
     }
 
-    public void loadUnitsFrom(final String s, final boolean b) throws Exception {
-        final DataInputStream dataInputStream = new DataInputStream(GameCanvas.openResource(this.getClass(), s));
-        this.loadUnits(dataInputStream, b, true, true);
+    public void loadUnitsFrom(final String path, final boolean restore) throws Exception {
+        final DataInputStream dataInputStream = new DataInputStream(GameCanvas.openResource(this.getClass(), path));
+        this.loadUnits(dataInputStream, restore, true, true);
         dataInputStream.close();
     }
 
     public void update() {
         if (this.scrolling) {
-            boolean b = false;
-            boolean b2 = false;
+            boolean doneX = false;
+            boolean doneY = false;
             if (this.scrollStepX >= 0) {
                 if (this.scrollX + this.scrollStepX >= this.targetScrollX) {
-                    b = true;
+                    doneX = true;
                     this.scrollX = this.targetScrollX;
                 }
                 else {
@@ -472,7 +459,7 @@ public class TileMap {
                 }
             }
             else if (this.scrollX + this.scrollStepX <= this.targetScrollX) {
-                b = true;
+                doneX = true;
                 this.scrollX = this.targetScrollX;
             }
             else {
@@ -480,7 +467,7 @@ public class TileMap {
             }
             if (this.scrollStepY >= 0) {
                 if (this.scrollY + this.scrollStepY >= this.targetScrollY) {
-                    b2 = true;
+                    doneY = true;
                     this.scrollY = this.targetScrollY;
                 }
                 else {
@@ -488,13 +475,13 @@ public class TileMap {
                 }
             }
             else if (this.scrollY + this.scrollStepY <= this.targetScrollY) {
-                b2 = true;
+                doneY = true;
                 this.scrollY = this.targetScrollY;
             }
             else {
                 this.scrollY += this.scrollStepY;
             }
-            if (b && b2) {
+            if (doneX && doneY) {
                 this.scrolling = false;
             }
             return;
@@ -509,23 +496,23 @@ public class TileMap {
                 mapUnit.tick();
             }
         }
-        byte[] array = null;
-        int n = 0;
+        byte[] target = null;
+        int index = 0;
         if (TileMap.pathQueue.size() != 0) {
-            array = (byte[])TileMap.pathQueue.elementAt(0);
+            target = (byte[])TileMap.pathQueue.elementAt(0);
         }
-        if (array != null) {
+        if (target != null) {
             final Enumeration elements = TileMap.pathTargets.elements();
             while (elements.hasMoreElements()) {
-                final byte[] array2 = (byte[])elements.nextElement();
-                if (array2 != null && array2[0] == array[0] && array2[1] == array[1]) {
+                final byte[] cell = (byte[])elements.nextElement();
+                if (cell != null && cell[0] == target[0] && cell[1] == target[1]) {
                     System.out.println("!!!!!!!!!!!!!!!!!");
                     this.canvas.playerUnit.stopMoving();
                     this.canvas.playerUnit.stepCount = 0;
-                    this.canvas.onUnitContact(this.canvas.playerUnit, (MapUnit)TileMap.pathUnits.elementAt(n));
+                    this.canvas.onUnitContact(this.canvas.playerUnit, (MapUnit)TileMap.pathUnits.elementAt(index));
                     break;
                 }
-                ++n;
+                ++index;
             }
         }
         if (TileMap.animTick >= 1) {
@@ -549,85 +536,85 @@ public class TileMap {
         this.viewHeight = viewHeight;
     }
 
-    public void writeCell(final byte[] array, final byte b, final short n, final short n2) {
-        array[n2 * this.cols + n] = b;
+    public void writeCell(final byte[] cells, final byte value, final short col, final short row) {
+        cells[row * this.cols + col] = value;
     }
 
     public void clearMasks(byte[][] maskData) {
     }
 
-    public static byte relativeDirection(final byte b, final byte b2) {
-        byte b3 = 0;
-        if (b == b2) {
-            b3 = 0;
+    public static byte relativeDirection(final byte dir, final byte other) {
+        byte relation = 0;
+        if (dir == other) {
+            relation = 0;
         }
-        else if (b == oppositeDir(b2)) {
-            b3 = 2;
+        else if (dir == oppositeDir(other)) {
+            relation = 2;
         }
         else {
-            b3 = 1;
+            relation = 1;
         }
-        return b3;
+        return relation;
     }
 
-    public byte terrainKind(final int n, final int n2) {
-        if (n2 * this.cols + n >= this.terrain.length) {
+    public byte terrainKind(final int col, final int row) {
+        if (row * this.cols + col >= this.terrain.length) {
             return TileMap.TERRAIN_GRASS;
         }
-        final byte b = this.terrain[n2 * this.cols + n];
-        if (b < this.imageCount && b >= 0) {
-            return this.tileKind[b];
+        final byte tile = this.terrain[row * this.cols + col];
+        if (tile < this.imageCount && tile >= 0) {
+            return this.tileKind[tile];
         }
         return TileMap.TERRAIN_GRASS;
     }
 
-    public int cellIndex(final int n, final int n2) {
-        return n2 * this.cols + n;
+    public int cellIndex(final int col, final int row) {
+        return row * this.cols + col;
     }
 
-    public byte[] neighborCell(final int n, final int n2, final byte b) {
-        final byte[] array = { 0, 0 };
-        final boolean b2 = n2 % 2 == 0;
-        switch (b) {
+    public byte[] neighborCell(final int col, final int row, final byte dir) {
+        final byte[] cell = { 0, 0 };
+        final boolean evenRow = row % 2 == 0;
+        switch (dir) {
             case DIR_NW: {
-                array[0] = (byte)(b2 ? (n - 1) : n);
-                array[1] = (byte)(n2 - 1);
+                cell[0] = (byte)(evenRow ? (col - 1) : col);
+                cell[1] = (byte)(row - 1);
                 break;
             }
             case DIR_SE: {
-                array[0] = (byte)(b2 ? n : (n + 1));
-                array[1] = (byte)(n2 + 1);
+                cell[0] = (byte)(evenRow ? col : (col + 1));
+                cell[1] = (byte)(row + 1);
                 break;
             }
             case DIR_SW: {
-                array[0] = (byte)(b2 ? (n - 1) : n);
-                array[1] = (byte)(n2 + 1);
+                cell[0] = (byte)(evenRow ? (col - 1) : col);
+                cell[1] = (byte)(row + 1);
                 break;
             }
             case DIR_NE: {
-                array[0] = (byte)(b2 ? n : (n + 1));
-                array[1] = (byte)(n2 - 1);
+                cell[0] = (byte)(evenRow ? col : (col + 1));
+                cell[1] = (byte)(row - 1);
                 break;
             }
         }
-        return array;
+        return cell;
     }
 
-    public byte[] findMove(final int n, final int n2, final byte b, final boolean b2) {
+    public byte[] findMove(final int col, final int row, final byte dir, final boolean firstOnly) {
         if (GameCanvas.isLocked()) {
             return null;
         }
-        final byte[] array2 = new byte[3];
-        array2[2] = 0;
-        final byte[] stepCell = this.stepCell(n, n2, b);
+        final byte[] move = new byte[3];
+        move[2] = 0;
+        final byte[] stepCell = this.stepCell(col, row, dir);
         if (stepCell == null) {
             return null;
         }
-        array2[0] = stepCell[0];
-        array2[1] = stepCell[1];
-        final byte terrainKind = this.terrainKind(array2[0], array2[1]);
+        move[0] = stepCell[0];
+        move[1] = stepCell[1];
+        final byte terrainKind = this.terrainKind(move[0], move[1]);
         boolean blocked = false;
-        switch (b) {
+        switch (dir) {
             case DIR_NW: {
                 if (terrainKind == 1 || terrainKind == 4) {
                     blocked = true;
@@ -657,123 +644,123 @@ public class TileMap {
             }
         }
         if (blocked) {
-            return this.scanCell(array2[0], array2[1], b, b2);
+            return this.scanCell(move[0], move[1], dir, firstOnly);
         }
-        return array2;
+        return move;
     }
 
-    public byte[] stepCell(final int n, final int n2, final byte b) {
-        final byte[] array = { 0, 0 };
-        final boolean b2 = n2 % 2 == 0;
-        switch (b) {
+    public byte[] stepCell(final int col, final int row, final byte dir) {
+        final byte[] cell = { 0, 0 };
+        final boolean evenRow = row % 2 == 0;
+        switch (dir) {
             case DIR_NW: {
-                if (b2) {
-                    if (n - 1 < 0 || n2 - 1 < 0) {
+                if (evenRow) {
+                    if (col - 1 < 0 || row - 1 < 0) {
                         return null;
                     }
                 }
-                else if (n2 - 1 < 0) {
+                else if (row - 1 < 0) {
                     return null;
                 }
-                array[0] = (byte)(b2 ? (n - 1) : n);
-                array[1] = (byte)(n2 - 1);
+                cell[0] = (byte)(evenRow ? (col - 1) : col);
+                cell[1] = (byte)(row - 1);
                 break;
             }
             case DIR_SE: {
-                if (!b2) {
-                    if (n + 1 >= this.cols || n2 + 1 >= this.rows) {
+                if (!evenRow) {
+                    if (col + 1 >= this.cols || row + 1 >= this.rows) {
                         return null;
                     }
                 }
-                else if (n2 + 1 >= this.rows) {
+                else if (row + 1 >= this.rows) {
                     return null;
                 }
-                array[0] = (byte)(b2 ? n : (n + 1));
-                array[1] = (byte)(n2 + 1);
+                cell[0] = (byte)(evenRow ? col : (col + 1));
+                cell[1] = (byte)(row + 1);
                 break;
             }
             case DIR_SW: {
-                if (b2) {
-                    if (n - 1 < 0 || n2 + 1 >= this.rows) {
+                if (evenRow) {
+                    if (col - 1 < 0 || row + 1 >= this.rows) {
                         return null;
                     }
                 }
-                else if (n2 + 1 >= this.rows) {
+                else if (row + 1 >= this.rows) {
                     return null;
                 }
-                array[0] = (byte)(b2 ? (n - 1) : n);
-                array[1] = (byte)(n2 + 1);
+                cell[0] = (byte)(evenRow ? (col - 1) : col);
+                cell[1] = (byte)(row + 1);
                 break;
             }
             case DIR_NE: {
-                if (!b2) {
-                    if (n + 1 >= this.cols || n2 - 1 < 0) {
+                if (!evenRow) {
+                    if (col + 1 >= this.cols || row - 1 < 0) {
                         return null;
                     }
                 }
-                else if (n2 - 1 < 0) {
+                else if (row - 1 < 0) {
                     return null;
                 }
-                array[0] = (byte)(b2 ? n : (n + 1));
-                array[1] = (byte)(n2 - 1);
+                cell[0] = (byte)(evenRow ? col : (col + 1));
+                cell[1] = (byte)(row - 1);
                 break;
             }
         }
-        return array;
+        return cell;
     }
 
-    public byte[] scanCell(final int n, int n2, final byte b, final boolean b2) {
-        byte b3 = 0;
-        switch (b) {
+    public byte[] scanCell(final int col, int row, final byte dir, final boolean firstOnly) {
+        byte jumps = 0;
+        switch (dir) {
             case DIR_NW:
             case DIR_NE: {
                 do {
-                    n2 -= 2;
-                    ++b3;
-                    if (n2 <= 0) {
+                    row -= 2;
+                    ++jumps;
+                    if (row <= 0) {
                         return null;
                     }
-                    if (this.terrainKind(n, n2) == 0 && !this.isBlocked(n, n2, false, true)) {
-                        return new byte[] { (byte)n, (byte)n2, b3 };
+                    if (this.terrainKind(col, row) == TileMap.TERRAIN_GRASS && !this.isBlocked(col, row, false, true)) {
+                        return new byte[] { (byte)col, (byte)row, jumps };
                     }
-                } while (!b2);
+                } while (!firstOnly);
                 break;
             }
             case DIR_SE:
             case DIR_SW: {
                 do {
-                    n2 += 2;
-                    ++b3;
-                    if (n2 >= this.rows - 1) {
+                    row += 2;
+                    ++jumps;
+                    if (row >= this.rows - 1) {
                         return null;
                     }
-                    if (this.terrainKind(n, n2) == 0 && !this.isBlocked(n, n2, false, true)) {
-                        return new byte[] { (byte)n, (byte)n2, b3 };
+                    if (this.terrainKind(col, row) == TileMap.TERRAIN_GRASS && !this.isBlocked(col, row, false, true)) {
+                        return new byte[] { (byte)col, (byte)row, jumps };
                     }
-                } while (!b2);
+                } while (!firstOnly);
                 break;
             }
         }
         return null;
     }
 
-    public MapUnit getUnit(final byte b) {
-        return (MapUnit)TileMap.unitsById.get("" + b);
+    public MapUnit getUnit(final byte uid) {
+        return (MapUnit)TileMap.unitsById.get("" + uid);
     }
 
-    public MapUnit findUnitByType(final byte b) {
+    public MapUnit findUnitByType(final byte typeId) {
         final Enumeration keys = TileMap.unitsById.keys();
         while (keys.hasMoreElements()) {
             final MapUnit mapUnit = (MapUnit)TileMap.unitsById.get(keys.nextElement());
-            if (mapUnit.typeId == b) {
+            if (mapUnit.typeId == typeId) {
                 return mapUnit;
             }
         }
         return null;
     }
 
-    public static byte oppositeDir(final byte b) {
-        switch (b) {
+    public static byte oppositeDir(final byte dir) {
+        switch (dir) {
             case DIR_NW: {
                 return DIR_SE;
             }
@@ -792,101 +779,100 @@ public class TileMap {
         }
     }
 
-    public byte turnDirection(final boolean b, final byte b2) {
-        switch (b2) {
+    public byte turnDirection(final boolean anticlockwise, final byte dir) {
+        switch (dir) {
             case DIR_NW:
-                return b ? DIR_SW : DIR_NE;
+                return anticlockwise ? DIR_SW : DIR_NE;
             case DIR_SE:
-                return b ? DIR_NE : DIR_SW;
+                return anticlockwise ? DIR_NE : DIR_SW;
             case DIR_SW:
-                return b ? DIR_SE : DIR_NW;
+                return anticlockwise ? DIR_SE : DIR_NW;
             case DIR_NE:
-                return b ? DIR_NW : DIR_SE;
+                return anticlockwise ? DIR_NW : DIR_SE;
             default:
                 return 0;
         }
     }
 
-    public static byte computeFacing(final byte b, final byte b2, final byte b3, final byte b4) {
-        if (b4 > b2) {
-            if (b4 - b2 <= 1) {
-                if (b4 % 2 != 0) {
-                    return (b3 == b) ? DIR_SE : DIR_SW;
+    public static byte computeFacing(final byte col, final byte row, final byte targetCol, final byte targetRow) {
+        if (targetRow > row) {
+            if (targetRow - row <= 1) {
+                if (targetRow % 2 != 0) {
+                    return (targetCol == col) ? DIR_SE : DIR_SW;
                 }
-                return (b3 > b) ? DIR_SE : DIR_SW;
+                return (targetCol > col) ? DIR_SE : DIR_SW;
             }
             else {
-                if (b4 % 2 != 0) {
-                    return (b3 == b) ? DIR_SE : DIR_SW;
+                if (targetRow % 2 != 0) {
+                    return (targetCol == col) ? DIR_SE : DIR_SW;
                 }
-                return (b3 > b) ? DIR_SE : DIR_SW;
+                return (targetCol > col) ? DIR_SE : DIR_SW;
             }
         }
         else {
-            if (b2 - b4 <= 1) {
-                if (b4 % 2 != 0) {
-                    return (b3 == b) ? DIR_NE : DIR_NW;
+            if (row - targetRow <= 1) {
+                if (targetRow % 2 != 0) {
+                    return (targetCol == col) ? DIR_NE : DIR_NW;
                 }
-                return (b3 > b) ? DIR_NE : DIR_NW;
+                return (targetCol > col) ? DIR_NE : DIR_NW;
             }
-            if (b4 % 2 != 0) {
-                return (b3 >= b) ? DIR_NE : DIR_NW;
+            if (targetRow % 2 != 0) {
+                return (targetCol >= col) ? DIR_NE : DIR_NW;
             }
-            return (b3 > b) ? DIR_NE : DIR_NW;
+            return (targetCol > col) ? DIR_NE : DIR_NW;
         }
     }
 
-    public boolean isBlocked(final int n, final int n2, final boolean b, final boolean b2) {
-        final int n3 = n2 * this.cols + n;
-        if (this.blocked[n3]) {
+    public boolean isBlocked(final int col, final int row, final boolean withUnits, final boolean unused) {
+        final int index = row * this.cols + col;
+        if (this.blocked[index]) {
             return true;
         }
-        if (b && this.unitIds[n3] != EMPTY) {
+        if (withUnits && this.unitIds[index] != EMPTY) {
             return true;
         }
         return false;
     }
 
-    public boolean isCellOccupied(final int n, final int n2) {
+    public boolean isCellOccupied(final int col, final int row) {
         if (GameCanvas.isLocked()) {
             return false;
         }
-        final int n3 = n2 * this.cols + n;
-        if (this.unitIds[n3] != EMPTY) {
+        final int index = row * this.cols + col;
+        if (this.unitIds[index] != EMPTY) {
             return true;
         }
-        final byte b = this.objectIds[n3];
-        if (b != EMPTY && b >= 0) {
+        final byte objectId = this.objectIds[index];
+        if (objectId != EMPTY && objectId >= 0) {
             return true;
         }
-        final byte b2 = this.terrain[n3];
-        final byte b3 = (byte)(b2 & 0x3F);
-        if (b2 == -1 || b3 < 0) {
-            return b2 < 0;
+        final byte tile = this.terrain[index];
+        final byte tileType = (byte)(tile & 0x3F);
+        if (tile == -1 || tileType < 0) {
+            return tile < 0;
         }
-        return this.occupied[b3] == 1;
+        return this.occupied[tileType] == 1;
     }
 
-    public boolean isCellWalkable(final int n, final int n2) {
-        final int n3 = n2 * this.cols + n;
-        final byte b = this.terrain[n3];
-        final byte b2 = this.objectIds[n3];
-        final byte b3 = (byte)(b & 0x3F);
-        return b != -1 && b3 >= 0 && b2 == EMPTY && this.walkable[b3] == 1;
+    public boolean isCellWalkable(final int col, final int row) {
+        final int index = row * this.cols + col;
+        final byte tile = this.terrain[index];
+        final byte objectId = this.objectIds[index];
+        final byte tileType = (byte)(tile & 0x3F);
+        return tile != -1 && tileType >= 0 && objectId == EMPTY && this.walkable[tileType] == 1;
     }
 
-    public boolean isTargetFree(final byte[] array) {
-        if (array == null) {
+    public boolean isTargetFree(final byte[] cell) {
+        if (cell == null) {
             return false;
         }
-        final int cellIndex = this.cellIndex(array[0], array[1]);
-        return array != null && !this.blocked[cellIndex];
+        final int cellIndex = this.cellIndex(cell[0], cell[1]);
+        return cell != null && !this.blocked[cellIndex];
     }
 
-    public boolean scanPath(final byte[] array, final byte b) {
-        final byte[] array2 = array;
+    public boolean scanPath(final byte[] cell, final byte unused) {
         for (int i = 0; i < 10; ++i) {
-            final byte[] neighborCell = this.neighborCell(array2[0], array2[1], DIR_SW);
+            final byte[] neighborCell = this.neighborCell(cell[0], cell[1], DIR_SW);
             if (neighborCell == null) {
                 break;
             }
@@ -894,8 +880,8 @@ public class TileMap {
             if (terrainKind == TileMap.TERRAIN_GRASS) {
                 return true;
             }
-            array2[0] = neighborCell[0];
-            array2[1] = neighborCell[1];
+            cell[0] = neighborCell[0];
+            cell[1] = neighborCell[1];
         }
         return false;
     }
@@ -905,261 +891,250 @@ public class TileMap {
         final Graphics graphics = this.mapImage.getGraphics();
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.mapImage.getWidth(), this.mapImage.getHeight());
-        int i = 0;
-        int n2 = 0;
-        while (i < this.rows) {
-            int n3 = (i % 2 == 0) ? 0 : (this.tileWidth / 2);
-            for (int j = 0; j < this.cols; ++j) {
-                final int n4 = i * this.cols + j;
-                final byte b = this.terrain[n4];
-                if (b >= 0) {
-                    this.drawOverlay(graphics, null, n3, n2, b);
+        int row = 0;
+        int y = 0;
+        while (row < this.rows) {
+            int x = (row % 2 == 0) ? 0 : (this.tileWidth / 2);
+            for (int col = 0; col < this.cols; ++col) {
+                final byte tile = this.terrain[row * this.cols + col];
+                if (tile >= 0) {
+                    this.drawOverlay(graphics, null, x, y, tile);
                 }
-                n3 += this.tileWidth;
+                x += this.tileWidth;
             }
-            n2 += this.tileHeight / 2;
-            ++i;
+            y += this.tileHeight / 2;
+            ++row;
         }
     }
 
     public void paint(final Graphics graphics, final DirectGraphics directGraphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         try {
-            final int n = this.viewWidth / this.tileWidth + 2;
-            int n2 = this.viewHeight / (this.tileHeight / 2) + 2;
-            int n3 = (this.scrollX < 0) ? (Math.abs(this.scrollX) / this.tileWidth) : 0;
-            int n4 = (this.scrollY < 0) ? (Math.abs(this.scrollY) / (this.tileHeight / 2)) : 0;
-            final boolean b = n4 % 2 == 0;
-            boolean b2 = false;
-            int n5 = n3 * this.tileWidth + this.scrollX;
-            int n6 = n4 * (this.tileHeight / 2) + this.scrollY;
-            if (n6 > -(this.tileHeight / 2)) {
-                --n4;
-                ++n2;
-                n6 = n4 * (this.tileHeight / 2) + this.scrollY;
+            final int visibleCols = this.viewWidth / this.tileWidth + 2;
+            int visibleRows = this.viewHeight / (this.tileHeight / 2) + 2;
+            int firstCol = (this.scrollX < 0) ? (Math.abs(this.scrollX) / this.tileWidth) : 0;
+            int firstRow = (this.scrollY < 0) ? (Math.abs(this.scrollY) / (this.tileHeight / 2)) : 0;
+            final boolean evenFirstRow = firstRow % 2 == 0;
+            boolean extraCol = false;
+            int startX = firstCol * this.tileWidth + this.scrollX;
+            int startY = firstRow * (this.tileHeight / 2) + this.scrollY;
+            if (startY > -(this.tileHeight / 2)) {
+                --firstRow;
+                ++visibleRows;
+                startY = firstRow * (this.tileHeight / 2) + this.scrollY;
             }
-            if (b && n5 > -(this.tileWidth / 2)) {
-                --n3;
-                n5 = n3 * this.tileWidth + this.scrollX;
-                b2 = true;
+            if (evenFirstRow && startX > -(this.tileWidth / 2)) {
+                --firstCol;
+                startX = firstCol * this.tileWidth + this.scrollX;
+                extraCol = true;
             }
-            else if (!b && n5 + this.tileWidth / 2 > 0) {
-                --n3;
-                n5 = n3 * this.tileWidth + this.scrollX;
-                b2 = true;
+            else if (!evenFirstRow && startX + this.tileWidth / 2 > 0) {
+                --firstCol;
+                startX = firstCol * this.tileWidth + this.scrollX;
+                extraCol = true;
             }
-            int n7 = n6;
-            graphics.setClip(0, 0, 240, 320);
-            int n8 = n7;
+            graphics.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
+            int y = startY;
             if (!this.hideTiles) {
-                for (int i = n4; i < n4 + n2; ++i) {
-                    int n9 = (i % 2 == 0) ? n5 : (n5 + this.tileWidth / 2);
-                    for (int j = n3; j < n3 + n; ++j) {
-                        final int n10 = i * this.cols + j;
-                        if (i >= 0 && j >= 0 && i < this.rows && j < this.cols && n9 < 240 && n9 > -this.tileWidth) {
-                            if (b2 && i % 2 == 0 && j == n3) {
-                                n9 += this.tileWidth;
+                for (int i = firstRow; i < firstRow + visibleRows; ++i) {
+                    int x = (i % 2 == 0) ? startX : (startX + this.tileWidth / 2);
+                    for (int j = firstCol; j < firstCol + visibleCols; ++j) {
+                        final int index = i * this.cols + j;
+                        if (i >= 0 && j >= 0 && i < this.rows && j < this.cols && x < GameConstants.SCREEN_WIDTH && x > -this.tileWidth) {
+                            if (extraCol && i % 2 == 0 && j == firstCol) {
+                                x += this.tileWidth;
                             }
-                            else if (this.wrapEdges && (i <= n4 + 1 || i >= n4 + (n2 - 2))) {
-                                n9 += this.tileWidth;
+                            else if (this.wrapEdges && (i <= firstRow + 1 || i >= firstRow + (visibleRows - 2))) {
+                                x += this.tileWidth;
                             }
                             else {
-                                final byte b3 = this.terrain[n10];
-                                final byte b4 = (byte)(b3 >> 6 & 0x1);
-                                if (b4 != 1) {
-                                    this.drawOverlay(graphics, directGraphics, n9, n8, (byte)(b3 & 0x3F));
+                                final byte tile = this.terrain[index];
+                                final byte hidden = (byte)(tile >> 6 & 0x1);
+                                if (hidden != 1) {
+                                    this.drawOverlay(graphics, directGraphics, x, y, (byte)(tile & 0x3F));
                                 }
-                                if (this.overlay[n10] != TileMap.TERRAIN_GRASS && !GameCanvas.hideMarkers) {
-                                    graphics.drawImage(this.canvas.markerImage, n9, n8, 0);
+                                if (this.overlay[index] != 0 && !GameCanvas.hideMarkers) {
+                                    graphics.drawImage(this.canvas.markerImage, x, y, 0);
                                 }
-                                n9 += this.tileWidth;
+                                x += this.tileWidth;
                             }
                         }
                         else {
-                            n9 += this.tileWidth;
+                            x += this.tileWidth;
                         }
                     }
-                    n8 += this.tileHeight / 2;
+                    y += this.tileHeight / 2;
                 }
             }
-            final int n11 = n3 - 2;
-            final int n12 = n + 2;
-            final int n13 = n2 + 4;
-            final int n14 = n4 - 1;
-            final int n15 = n5 - 64;
-            final int n16 = n7 - 8;
-            int n17 = n16;
-            for (int k = n14; k < n14 + n13; ++k) {
-                int n19 = (k % 2 == 0) ? n15 : (n15 + this.tileWidth / 2);
-                for (int l = n11; l < n11 + n12; ++l) {
+            final int objectFirstCol = firstCol - 2;
+            final int objectCols = visibleCols + 2;
+            final int objectRows = visibleRows + 4;
+            final int objectFirstRow = firstRow - 1;
+            final int objectStartX = startX - 64;
+            int objectY = startY - 8;
+            for (int k = objectFirstRow; k < objectFirstRow + objectRows; ++k) {
+                int x = (k % 2 == 0) ? objectStartX : (objectStartX + this.tileWidth / 2);
+                for (int l = objectFirstCol; l < objectFirstCol + objectCols; ++l) {
                     if (k >= 0 && l >= 0 && k < this.rows && l < this.cols) {
-                        final int n20 = k * this.cols + l;
-                        final byte b6 = this.objectIds[n20];
-                        if (!this.hideTiles && b6 != EMPTY) {
-                            if (b6 < 0) {
-                                this.drawTile(graphics, directGraphics, n19, n17, b6);
-                            }
-                            else {
-                                if (l < n11 + 2 && this.regionWidth[b6] <= 1 && this.regionHeight[b6] > 1) {
-                                    // Condition has no effect.
-                                }
-                                this.drawTile(graphics, directGraphics, n19, n17, b6);
-                            }
+                        final int index = k * this.cols + l;
+                        final byte objectId = this.objectIds[index];
+                        if (!this.hideTiles && objectId != EMPTY) {
+                            this.drawTile(graphics, directGraphics, x, objectY, objectId);
                         }
-                        short imageDelay = 0;
-                        if (b6 >= 0) {
-                            imageDelay = (short)this.imageDelay[b6];
+                        short lift = 0;
+                        if (objectId >= 0) {
+                            lift = this.imageDelay[objectId];
                         }
                         else {
-                            imageDelay = 0;
+                            lift = 0;
                         }
-                        if (n19 < -32) {
-                            n19 += this.tileWidth;
+                        if (x < -32) {
+                            x += this.tileWidth;
                         }
                         else {
                             if (this.selectedUnit != null && this.cursorCol == l && this.cursorRow == k) {
                                 this.selectedUnit.draw(graphics, 0, 0, (short)0);
-                                imageDelay = this.selectedUnit.offsetX;
+                                lift = this.selectedUnit.offsetX;
                             }
-                            final byte b7 = this.unitIds[n20];
-                            if (b7 != EMPTY) {
-                                this.drawUnit(graphics, b7, (byte)l, imageDelay);
+                            final byte uid = this.unitIds[index];
+                            if (uid != EMPTY) {
+                                this.drawUnit(graphics, uid, (byte)l, lift);
                             }
-                            n19 += this.tileWidth;
+                            x += this.tileWidth;
                         }
                     }
                     else {
-                        n19 += this.tileWidth;
+                        x += this.tileWidth;
                     }
                 }
-                n17 += this.tileHeight / 2;
+                objectY += this.tileHeight / 2;
             }
             this.wrapEdges = false;
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        this.setViewport(0, 0, 240, 320);
+        this.setViewport(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
         this.update();
     }
 
-    private void drawTile(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int n2, final int n3) {
-        if (n3 >= 0) {
-            graphics.drawImage(this.tileImages[n3], n - this.offsetX[n3], n2 - this.offsetY[n3], 0);
+    private void drawTile(final Graphics graphics, final DirectGraphics directGraphics, final int x, final int y, final int objectId) {
+        if (objectId >= 0) {
+            graphics.drawImage(this.tileImages[objectId], x - this.offsetX[objectId], y - this.offsetY[objectId], 0);
         }
         else {
-            this.drawUnit(graphics, (byte)Math.abs(n3), TileMap.UNIT_NEUTRAL, (short)0);
+            this.drawUnit(graphics, (byte)Math.abs(objectId), TileMap.UNIT_NEUTRAL, (short)0);
         }
     }
 
-    private void drawOverlay(final Graphics graphics, final DirectGraphics directGraphics, final int n, final int n2, final int n3) {
-        if (n3 >= this.imageCount) {
+    private void drawOverlay(final Graphics graphics, final DirectGraphics directGraphics, final int x, final int y, final int tile) {
+        if (tile >= this.imageCount) {
             return;
         }
-        final int n4 = this.overlayIndex[n3];
+        final int cellImage = this.overlayIndex[tile];
         try {
-            if (n4 < this.imageCount) {
-                graphics.drawImage(this.cellImages[n4], n, n2, 0);
+            if (cellImage < this.imageCount) {
+                graphics.drawImage(this.cellImages[cellImage], x, y, 0);
             }
         }
         catch (Exception ex) {
-            System.out.println("aaa=" + n4);
+            System.out.println("aaa=" + cellImage);
             ex.printStackTrace();
         }
     }
 
-    public void drawUnit(final Graphics graphics, final byte b, final byte b2, final short n) {
-        final MapUnit mapUnit = (MapUnit)TileMap.unitsById.get("" + b);
+    public void drawUnit(final Graphics graphics, final byte uid, final byte unused, final short lift) {
+        final MapUnit mapUnit = (MapUnit)TileMap.unitsById.get("" + uid);
         if (mapUnit != null) {
-            mapUnit.draw(graphics, 0, 0, n);
+            mapUnit.draw(graphics, 0, 0, lift);
         }
     }
 
-    public void drawGrid(final Graphics graphics, final short n, final short n2) {
-        short n5 = n2;
+    public void drawGrid(final Graphics graphics, final short left, final short top) {
+        short y = top;
         for (int i = 0; i < this.rows; ++i) {
-            int n6 = (i % 2 == 0) ? n : (n + 2);
+            int x = (i % 2 == 0) ? left : (left + 2);
             for (int j = 0; j < this.cols; ++j) {
-                final int n7 = i * this.cols + j;
-                final byte b = this.terrain[n7];
-                final byte b2 = (byte)(b & 0x3F);
-                if (b2 >= 0) {
-                    if (b != -1 && b2 >= 0 && this.walkable[b2] == 1) {
-                        this.groundSheet.drawCell(graphics, n6, n5, 1, 3);
+                final int index = i * this.cols + j;
+                final byte tile = this.terrain[index];
+                final byte tileType = (byte)(tile & 0x3F);
+                if (tileType >= 0) {
+                    if (tile != -1 && tileType >= 0 && this.walkable[tileType] == 1) {
+                        this.groundSheet.drawCell(graphics, x, y, 1, 3);
                     }
-                    else if (!this.blocked[n7]) {
-                        this.groundSheet.drawCell(graphics, n6, n5, 1, 2);
+                    else if (!this.blocked[index]) {
+                        this.groundSheet.drawCell(graphics, x, y, 1, 2);
                     }
-                    else if (b != -1) {
-                        this.groundSheet.drawCell(graphics, n6, n5, 1, 3);
+                    else if (tile != -1) {
+                        this.groundSheet.drawCell(graphics, x, y, 1, 3);
                     }
                 }
                 else {
-                    this.groundSheet.drawCell(graphics, n6, n5, 1, 2);
+                    this.groundSheet.drawCell(graphics, x, y, 1, 2);
                 }
-                n6 += 4;
+                x += 4;
             }
-            ++n5;
+            ++y;
         }
-        short n9 = n2;
+        y = top;
         for (int k = 0; k < this.rows; ++k) {
-            int n10 = (k % 2 == 0) ? n : (n + 2);
+            int x = (k % 2 == 0) ? left : (left + 2);
             for (int l = 0; l < this.cols; ++l) {
-                final int n11 = k * this.cols + l;
-                final byte b3 = this.objectIds[n11];
-                final byte b4 = this.unitIds[n11];
-                if (b3 == 2) {
-                    this.groundSheet.drawCell(graphics, n10, n9, 1, 3);
+                final int index = k * this.cols + l;
+                final byte objectId = this.objectIds[index];
+                final byte uid = this.unitIds[index];
+                if (objectId == 2) {
+                    this.groundSheet.drawCell(graphics, x, y, 1, 3);
                 }
-                else if (b3 != -128 && b3 < 0) {
-                    final MapUnit unit = this.getUnit((byte)Math.abs(b3));
+                else if (objectId != EMPTY && objectId < 0) {
+                    final MapUnit unit = this.getUnit((byte)Math.abs(objectId));
                     if (unit.unitType == 13 && unit.kindId == 4) {
-                        this.buildSheet.drawCell(graphics, n10 - 2, n9 - 1, 1, 4);
+                        this.buildSheet.drawCell(graphics, x - 2, y - 1, 1, 4);
                     }
                     else if (unit.unitType == 3) {
-                        this.buildSheet.drawCell(graphics, n10 - 2, n9 - 1, 1, 1);
+                        this.buildSheet.drawCell(graphics, x - 2, y - 1, 1, 1);
                     }
                     else if (unit.unitType == 7 && unit.actionState == 0) {
-                        this.buildSheet.drawCell(graphics, n10 - 2, n9 - 1, 1, 1);
+                        this.buildSheet.drawCell(graphics, x - 2, y - 1, 1, 1);
                     }
                     else if ((unit.unitType == 9 || unit.unitType == 10) && unit.actionState == 2) {
-                        this.buildSheet.drawCell(graphics, n10 - 2, n9 - 1, 1, 1);
+                        this.buildSheet.drawCell(graphics, x - 2, y - 1, 1, 1);
                     }
                 }
-                if (b4 != -128) {
-                    final MapUnit unit2 = this.getUnit((byte)Math.abs(b4));
-                    if (unit2.unitType == 0) {
+                if (uid != EMPTY) {
+                    final MapUnit unit = this.getUnit((byte)Math.abs(uid));
+                    if (unit.unitType == 0) {
                         if (this.blinkPhase) {
-                            this.buildSheet.drawCell(graphics, n10 - 2, n9 - 1, 1, 5);
+                            this.buildSheet.drawCell(graphics, x - 2, y - 1, 1, 5);
                         }
                     }
-                    else if (unit2.unitType == 4) {
-                        this.buildSheet.drawCell(graphics, n10 - 2, n9 - 1, 1, (unit2.actionState == 0) ? 2 : 1);
+                    else if (unit.unitType == 4) {
+                        this.buildSheet.drawCell(graphics, x - 2, y - 1, 1, (unit.actionState == 0) ? 2 : 1);
                     }
-                    else if (unit2.isNpc) {
-                        this.buildSheet.drawCell(graphics, n10 - 2, n9 - 1, 1, 3);
+                    else if (unit.isNpc) {
+                        this.buildSheet.drawCell(graphics, x - 2, y - 1, 1, 3);
                     }
-                    else if (unit2.unitType == 2) {
-                        this.buildSheet.drawCell(graphics, n10 - 2, n9 - 1, 1, 6);
+                    else if (unit.unitType == 2) {
+                        this.buildSheet.drawCell(graphics, x - 2, y - 1, 1, 6);
                     }
                 }
-                n10 += 4;
+                x += 4;
             }
-            ++n9;
+            ++y;
         }
         this.blinkPhase = !this.blinkPhase;
     }
 
-    public void scrollToCell(final short n, final short n2) {
-        int i = n * this.tileWidth + this.tileWidth / 2;
-        if (n2 % 2 != 0) {
-            i += this.tileWidth / 2;
+    public void scrollToCell(final short col, final short row) {
+        int x = col * this.tileWidth + this.tileWidth / 2;
+        if (row % 2 != 0) {
+            x += this.tileWidth / 2;
         }
-        final int n3 = n2 * (this.tileHeight / 2) + this.tileHeight / 2;
-        this.targetScrollX = -i + this.viewWidth / 2;
-        this.targetScrollY = -n3 + 160;
+        final int y = row * (this.tileHeight / 2) + this.tileHeight / 2;
+        this.targetScrollX = -x + this.viewWidth / 2;
+        this.targetScrollY = -y + 160;
         this.scrolling = true;
         this.scrollStepX = (byte)((this.targetScrollX - this.scrollX) / 8);
         this.scrollStepX = (byte)((this.scrollStepX >= 0) ? 5 : -5);
@@ -1167,22 +1142,22 @@ public class TileMap {
         this.scrollStepY = (byte)((this.scrollStepY >= 0) ? 5 : -5);
     }
 
-    public void jumpToCell(final byte b, final byte b2, final boolean b3) {
-        int scrollX = b * this.tileWidth + this.tileWidth / 2;
-        if (b2 % 2 != 0) {
-            scrollX += this.tileWidth / 2;
+    public void jumpToCell(final byte col, final byte row, final boolean instant) {
+        int x = col * this.tileWidth + this.tileWidth / 2;
+        if (row % 2 != 0) {
+            x += this.tileWidth / 2;
         }
-        if (b3) {
-            this.scrollX = -scrollX + this.viewWidth / 2;
+        if (instant) {
+            this.scrollX = -x + this.viewWidth / 2;
         }
-        final int n = b2 * (this.tileHeight / 2) + this.tileHeight / 2;
-        if (b3) {
-            this.scrollY = -n + 160;
+        final int y = row * (this.tileHeight / 2) + this.tileHeight / 2;
+        if (instant) {
+            this.scrollY = -y + 160;
         }
-        this.targetScrollX = -scrollX + this.viewWidth / 2;
-        this.targetScrollY = -n + 160;
-        final boolean b4 = false;
-        if (b4) {
+        this.targetScrollX = -x + this.viewWidth / 2;
+        this.targetScrollY = -y + 160;
+        final boolean smooth = false;
+        if (smooth) {
             this.scrolling = true;
             this.scrollStepX = (byte)((this.targetScrollX - this.scrollX) / 4);
             this.scrollStepY = (byte)((this.targetScrollY - this.scrollY) / 4);
